@@ -1,0 +1,88 @@
+package com.melravel.rdsmsmms.notifications;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.melravel.rdsmsmms.R;
+import com.melravel.rdsmsmms.sms.data.IMessage;
+import com.melravel.rdsmsmms.sms.data.MessageLoader;
+
+import java.util.List;
+
+public class SmsStatusBarNotifications {
+
+    private static final int SMS_NOTIFICATION_ID = 999;
+    
+    /**
+     * Loading messages runs on a new thread, off the caller's thread.
+     */
+    public static void updateNotifications(final Context aCtx, final boolean aNotify){
+        new Thread(new Runnable() {
+            public void run() {
+                loadMessagesAndUpdate(aCtx, aNotify);
+            }}).start();
+    } 
+    /**
+     * No messages cancels the notification. Otherwise it is posted under the same ID, replacing
+     * any earlier one.
+     */
+    private static void loadMessagesAndUpdate(Context aCtx, boolean aNotify){
+        List<IMessage> messages = MessageLoader.getMessagesFromThisBox(aCtx, 4, false);
+        NotificationManager notificationManager = (NotificationManager) aCtx.getSystemService(Context.NOTIFICATION_SERVICE);
+        if(messages.size() == 0){
+            notificationManager.cancel(SMS_NOTIFICATION_ID);
+        } else {
+            Notification notification = getNotification(aCtx, aNotify);
+            PendingIntent pendingIntent = getPendingIntentForNotif(aCtx, messages);
+            String contentTitle = 
+                    aCtx.getResources().getString(messages.size() > 1 ? 
+                            R.string.sms : 
+                                R.string.sms);
+            String contentText = messages.size() > 1 ? 
+                    aCtx.getResources().getString(R.string.sms_notify): 
+                        aCtx.getResources().getString(R.string.sms_notify);
+
+            notificationManager.notify(SMS_NOTIFICATION_ID, notification);
+        }        
+    }
+    
+    /**
+     * aSmsList must not be empty, because a single message is read at index 0.
+     */
+    private static  PendingIntent getPendingIntentForNotif(Context aCtx, 
+            List<IMessage> aSmsList) {
+        Intent intent = aSmsList.size() > 1 ? 
+                getMultipleMessageIntent(aCtx): 
+                getSingleMessageIntent(aCtx,aSmsList.get(0));
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // FLAG_CANCEL_CURRENT drops the earlier PendingIntent with request code 0, so its old
+        // intent is not reused.
+        return PendingIntent.getActivity(aCtx, 0, intent, 
+                PendingIntent.FLAG_CANCEL_CURRENT);
+    }
+
+    /**
+     * Lights are always set. Sound and vibration are added only when aNotify is true.
+     */
+    private static Notification getNotification(Context aCtx, boolean aNotify) {
+        Notification notification = new Notification();
+        
+        notification.defaults |= Notification.DEFAULT_LIGHTS;
+        if(aNotify){
+            notification.defaults |= Notification.DEFAULT_SOUND;
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
+        }
+        return notification;
+    }
+
+    private static Intent getMultipleMessageIntent(Context aCtx) {
+        return null;
+    }
+    private static Intent getSingleMessageIntent(Context aCtx, IMessage smsMessage) {
+        return null;
+    }
+    
+}
