@@ -24,7 +24,6 @@ public class MmsReceiveResultReceiver extends MmsReceivedReceiver {
 	public void onMessageReceived(final Context context, final Uri uri) {
 	}
 
-	@Override
 	public void onMessageReceived(final Context context, final byte[] response) {
         Logg.d("MmsReceiveResultReceiver - onMessageReceived");
 	}
