@@ -187,6 +187,7 @@ public class BTAndroidPcService extends Service {
         super.onDestroy();
         Toast.makeText(this, "Service destroyed by user.", Toast.LENGTH_LONG).show();
         Intent broadcastIntent = new Intent(BT_ANDROID_PC_SERVICE_RESTART_INTENT);
+        broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
         stoptimertask();
     }
@@ -201,6 +202,7 @@ public class BTAndroidPcService extends Service {
         Logg.d("onTaskRemoved called");
 
         Intent broadcastIntent = new Intent(BT_ANDROID_PC_SERVICE_RESTART_INTENT);
+        broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
     }
 
@@ -458,9 +460,10 @@ public class BTAndroidPcService extends Service {
         {
             TelecomManager telecomManager = (TelecomManager) context.getSystemService(TELECOM_SERVICE);
             telecomManager.endCall();
+            return;
         }
 
-        // Normal case, using reflection and getting ITelephony object from TelephonyManager
+        // Before Android 9, using reflection and getting ITelephony object from TelephonyManager
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             Class c = Class.forName(tm.getClass().getName());
