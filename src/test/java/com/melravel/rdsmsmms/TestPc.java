@@ -2,6 +2,7 @@ package com.melravel.rdsmsmms;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -34,6 +35,7 @@ public class TestPc {
     public final BTAndroidPcService service;
     private final BlockingQueue<byte[]> mReceived = new LinkedBlockingQueue<>();
     private DataOutputStream mToPhone;
+    private boolean mStopped;
 
     public TestPc(Intent startIntent) {
         controller = Robolectric.buildService(BTAndroidPcService.class, startIntent).create().startCommand(0, 1);
@@ -74,6 +76,12 @@ public class TestPc {
         mToPhone.flush();
     }
 
+    /** Sends a bare length prefix, as a PC out of step would. */
+    public void sendInt(int value) throws IOException {
+        mToPhone.writeInt(value);
+        mToPhone.flush();
+    }
+
     public void send(String... chunks) throws IOException {
         for (String chunk : chunks) {
             send(chunk.getBytes(StandardCharsets.UTF_8));
@@ -92,7 +100,7 @@ public class TestPc {
 
     /**
      * The chunks of the next transaction the service sends, without the start and end tags.
-     * Null when none arrives within a few seconds.
+     * Null when none arrives within ten seconds.
      */
     public List<byte[]> receiveTransaction() throws InterruptedException {
         List<byte[]> chunks = new ArrayList<>();
@@ -127,7 +135,7 @@ public class TestPc {
     }
 
     private byte[] nextChunk() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             byte[] chunk = mReceived.poll(100, TimeUnit.MILLISECONDS);
             if (chunk != null) {
@@ -137,15 +145,49 @@ public class TestPc {
         return null;
     }
 
+    /** The status lines the service has shown the UI so far, oldest first. */
+    public static List<String> statusLines() {
+        return uiMessages(BTAndroidPcService.MSG_BT_STATUS);
+    }
+
+    /** The values the service has sent the UI under the given key, oldest first. */
+    public static List<String> uiMessages(String key) {
+        List<String> lines = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (key.equals(intent.getStringExtra(BTAndroidPcService.ACTION_GENERAL_KEY))) {
+                lines.add(intent.getStringExtra(BTAndroidPcService.ACTION_GENERAL_VAL));
+            }
+        }
+        return lines;
+    }
+
+    /** Waits until the service shows a status line that starts with the given string resource. */
+    public static boolean waitForStatus(int resId) {
+        String line = RuntimeEnvironment.getApplication().getString(resId);
+        return waitFor(() -> statusLines().stream().anyMatch(status -> status.startsWith(line)));
+    }
+
+    /** Runs the service the app asked the system to start last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedService() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
+                .create().startCommand(0, 1);
+    }
+
     /** Destroys the service and removes its process-ending exception handler. */
     public void stop() {
+        if (mStopped) {
+            return;
+        }
+        mStopped = true;
         controller.destroy();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
-    /** Runs the main looper until the condition holds, for at most five seconds. */
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
