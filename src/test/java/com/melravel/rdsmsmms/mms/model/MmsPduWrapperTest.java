@@ -69,7 +69,7 @@ public class MmsPduWrapperTest {
     }
 
     /** An m-notification-ind as an MMSC pushes it (MMS-ENC 1.2). */
-    static byte[] notificationInd(String transactionId, String from, String contentLocation) {
+    public static byte[] notificationInd(String transactionId, String from, String contentLocation) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x8C);
         out.write(0x82);
