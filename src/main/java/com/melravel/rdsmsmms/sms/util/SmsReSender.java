@@ -152,6 +152,7 @@ public class SmsReSender extends Observable {
         } else if (msg.getData().containsKey(DONE_EVENT)) {
             arg = new DoneArg(msg.getData().getSerializable(DONE_EVENT));
         }
+        setChanged();
         notifyObservers(arg);
     }
     
@@ -209,8 +210,8 @@ public class SmsReSender extends Observable {
     
 
     /**
-     * Always true, so notifyObservers needs no setChanged and every handled message reaches
-     * observers.
+     * Always true. The JDK's notifyObservers reads the flag that setChanged sets rather than this
+     * method, so handleMessage calls setChanged, and every handled message reaches observers.
      */
     @Override
     public boolean hasChanged() {
