@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.melravel.rdsmsmms.MainActivity;
 import com.melravel.rdsmsmms.R;
 import com.melravel.rdsmsmms.sms.data.IMessage;
 import com.melravel.rdsmsmms.sms.data.MessageLoader;
@@ -45,6 +46,7 @@ public class SmsStatusBarNotifications {
                     aCtx.getResources().getString(R.string.sms_notify): 
                         aCtx.getResources().getString(R.string.sms_notify);
 
+            notification.contentIntent = pendingIntent;
             notificationManager.notify(SMS_NOTIFICATION_ID, notification);
         }        
     }
@@ -79,10 +81,10 @@ public class SmsStatusBarNotifications {
     }
 
     private static Intent getMultipleMessageIntent(Context aCtx) {
-        return null;
+        return new Intent(aCtx, MainActivity.class);
     }
     private static Intent getSingleMessageIntent(Context aCtx, IMessage smsMessage) {
-        return null;
+        return new Intent(aCtx, MainActivity.class);
     }
     
 }
