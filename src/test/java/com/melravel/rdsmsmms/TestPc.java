@@ -153,7 +153,8 @@ public class TestPc {
     /** The values the service has sent the UI under the given key, oldest first. */
     public static List<String> uiMessages(String key) {
         List<String> lines = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        // a copy, since the service's threads add to the list meanwhile
+        for (Intent intent : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             if (key.equals(intent.getStringExtra(BTAndroidPcService.ACTION_GENERAL_KEY))) {
                 lines.add(intent.getStringExtra(BTAndroidPcService.ACTION_GENERAL_VAL));
             }

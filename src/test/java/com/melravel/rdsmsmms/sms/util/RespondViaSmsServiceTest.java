@@ -42,8 +42,9 @@ public class RespondViaSmsServiceTest {
         if (text != null) {
             intent.putExtra(Intent.EXTRA_TEXT, text);
         }
-        Robolectric.buildService(RespondViaSmsService.class, intent).create().startCommand(0, 1);
-        if (!TestPc.waitFor(() -> shadowOf(mContext).peekNextStartedService() != null)) {
+        RespondViaSmsService service = Robolectric.buildService(RespondViaSmsService.class, intent).create().startCommand(0, 1).get();
+        assertTrue(TestPc.waitFor(() -> shadowOf(service).isStoppedBySelf()));
+        if (shadowOf(mContext).peekNextStartedService() == null) {
             return false;
         }
         Intent sendIntent = shadowOf(mContext).getNextStartedService();
