@@ -15,6 +15,7 @@ import com.melravel.rdsmsmms.TestPc;
 import com.melravel.rdsmsmms.TestTelephony;
 import com.melravel.rdsmsmms.mms.model.MmsPduWrapperTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +31,20 @@ public class MmsReceiverTest {
     private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
 
     private final Context mContext = RuntimeEnvironment.getApplication();
+    private TestPc mPc;
+    private long mId;
 
+    /** An unread MMS in the provider, and the PC connected. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestTelephony.install();
+        mId = TestTelephony.insertMms("+4670111", "hi there", IMAGE, 1700000000L, "http://mmsc/m1");
+        mPc = new TestPc().connect();
+    }
+
+    @After
+    public void tearDown() {
+        mPc.stop();
     }
 
     /** Robolectric registers the manifest's receivers by action alone, so the push carries no mime type. */
@@ -50,36 +61,22 @@ public class MmsReceiverTest {
 
     @Test
     public void pushedMmsGoesToThePcWithItsImageAndIsMarkedRead() throws Exception {
-        long id = TestTelephony.insertMms("+4670111", "hi there", IMAGE, 1700000000L, "http://mmsc/m1");
-        TestPc pc = new TestPc();
-        try {
-            pc.connect();
-            push(MmsPduWrapperTest.notificationInd("T1", "+4670111", "http://mmsc/m1"));
-            List<byte[]> chunks = pc.receiveTransaction();
-            List<String> texts = new ArrayList<>();
-            for (byte[] chunk : chunks.subList(0, 9)) {
-                texts.add(new String(chunk, StandardCharsets.UTF_8));
-            }
-            assertEquals("[type, message, id, 1700000000000, address, +4670111, body, hi there, bitmap]",
-                    texts.toString());
-            assertArrayEquals(IMAGE, chunks.get(9));
-            assertTrue(TestPc.waitFor(() -> readFlag(id) == 1));
-        } finally {
-            pc.stop();
+        push(MmsPduWrapperTest.notificationInd("T1", "+4670111", "http://mmsc/m1"));
+        List<byte[]> chunks = mPc.receiveTransaction();
+        List<String> texts = new ArrayList<>();
+        for (byte[] chunk : chunks.subList(0, 9)) {
+            texts.add(new String(chunk, StandardCharsets.UTF_8));
         }
+        assertEquals("[type, message, id, 1700000000000, address, +4670111, body, hi there, bitmap]",
+                texts.toString());
+        assertArrayEquals(IMAGE, chunks.get(9));
+        assertTrue(TestPc.waitFor(() -> readFlag(mId) == 1));
     }
 
     @Test
     public void pushThatDoesNotParseSendsNothing() throws Exception {
-        long id = TestTelephony.insertMms("+4670111", "hi there", IMAGE, 1700000000L, "http://mmsc/m1");
-        TestPc pc = new TestPc();
-        try {
-            pc.connect();
-            push("not a pdu".getBytes(StandardCharsets.UTF_8));
-            assertNull(pc.receiveTransaction());
-            assertEquals(0, readFlag(id));
-        } finally {
-            pc.stop();
-        }
+        push("not a pdu".getBytes(StandardCharsets.UTF_8));
+        assertNull(mPc.receiveTransaction());
+        assertEquals(0, readFlag(mId));
     }
 }
