@@ -101,7 +101,7 @@ public class LogWriter  {
 	 * Line format: [timestamp][process][thread][d:heap%][n:native%][level] - message, ending in
 	 * CRLF.
 	 */
-	private void log(final String message, final String logLvl) {
+	private synchronized void log(final String message, final String logLvl) {
 		if (!initLogPrinters())
 			return;
 		StringBuilder sb = new StringBuilder("[");
@@ -122,8 +122,8 @@ public class LogWriter  {
 	/**
 	 * Writes into the same file stream as log(), so the trace follows its header line.
 	 */
-	private void logStackTrace(final Throwable exception) {
-		if (exception != null)
+	private synchronized void logStackTrace(final Throwable exception) {
+		if (exception != null && isChannelOpen())
 			exception.printStackTrace(mLogPrinter);
 	}
 	
@@ -179,6 +179,7 @@ public class LogWriter  {
     			if (oldLogFile.exists())
     				oldLogFile.delete();
     			new File(getLogFolder(),processName + LOG_FILE_EXT).renameTo(oldLogFile);
+    			mInitialized = false;
     			initLogPrinters();
 			} 
 		} catch (IOException e) {

@@ -64,7 +64,7 @@ public class Logg {
 		if (mLogWriter != null) {
 			// A null message is appended as the text "null", so the file line ends "[EXCEPT] -
 			// null" and the stack trace follows.
-			mLogWriter.writeCaughtException(null,throwable);
+			mLogWriter.writeCaughtException(message,throwable);
 		}
 	}
 	
