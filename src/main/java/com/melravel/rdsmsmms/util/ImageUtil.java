@@ -229,7 +229,7 @@ public class ImageUtil{
                 }else  if(bitmap.getWidth() < bitmap.getHeight()){
                     scaledWidth = (int)((double)bitmap.getWidth()/(double)bitmap.getHeight()*targetWidthSize);
                 }
-                bitmap = scaleBitmap(bitmap, scaledWidth,scaledHeight);
+                bitmap = scaleBitmap(bitmap, scaledHeight, scaledWidth);
             }
             fis.close();
 
@@ -426,14 +426,21 @@ public class ImageUtil{
     public static Bitmap getBitmapForSong(String mediaPath, Context context, int height,int width) {
         Bitmap b = null;
         MediaMetadataRetriever metaRetrive = new MediaMetadataRetriever();
+        byte[] picture;
         try {
             metaRetrive.setDataSource(mediaPath);
+            picture = metaRetrive.getEmbeddedPicture();
         } catch (RuntimeException ex) {
             Logg.exception(ex);
             return b;
+        } finally {
+            try {
+                metaRetrive.release();
+            } catch (IOException e) {
+                Logg.exception(e);
+            }
         }
 
-        byte[] picture = metaRetrive.getEmbeddedPicture();
         if (picture != null) {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inJustDecodeBounds = true;

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.google.android.mms.pdu_alt.NotifyRespInd;
 import com.google.android.mms.pdu_alt.PduHeaders;
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -46,6 +51,19 @@ public class MmsPduWrapperTest {
         assertEquals(2, sendReq.getBody().getPartsNum());
         assertEquals("Hej på dig", new String(sendReq.getBody().getPart(0).getData(), StandardCharsets.UTF_8));
         assertArrayEquals(IMAGE, sendReq.getBody().getPart(1).getData());
+    }
+
+    @Test
+    public void aLargeImageFileIsShrunkToFitThePart() throws Exception {
+        File file = new File(mContext.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(1400, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        OutgoingMms mms = new OutgoingMms.Builder().addRecipient("+46701234567").addPart(new ImagePart(file.getPath())).build();
+        byte[] jpeg = new MmsPduWrapper(new MmsPduWrapper(mms, mContext).getSendReqBytes(mContext)).getPartsList().get(0).getData(mContext);
+
+        Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertTrue(sent.getWidth() + "x" + sent.getHeight(), sent.getWidth() > 400 && sent.getWidth() <= 640 && sent.getHeight() <= 480);
     }
 
     @Test
