@@ -50,12 +50,15 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 public class BTAndroidPcService extends Service {
@@ -130,7 +133,7 @@ public class BTAndroidPcService extends Service {
         startListeningOnSocket();
         registerReceiverMms();
         registerReceiverPhone();
-        mMapMissedCalls = new HashMap<>();
+        mMapMissedCalls = Collections.synchronizedMap(new HashMap<>());
     }
 
     @Override
@@ -306,6 +309,7 @@ public class BTAndroidPcService extends Service {
                 notifyPCAboutMisedCalls();
                 sendBTStatusToUI(getString(R.string.bluetooth_socket_connected_listening));
                 listenToSocket();
+                IOUtils.closeQuietly(mSocket);
             }
             catch (IOException e) {
                 sendBTStatusToUI(getString(R.string.bluetooth_socket_exception));
@@ -396,7 +400,7 @@ public class BTAndroidPcService extends Service {
             ZipUtil.zipFolder(LogWriter.getLogFolder(), zipFile);
 
             try {
-                byte[] zippedLog = IOUtils.toByteArray(new FileInputStream(zipFile));
+                byte[] zippedLog = FileUtils.readFileToByteArray(zipFile);
                 sendMessageToPc("", "SYSTEM_MESSAGE", "SYSTEM", SYSTEM_LOG, zippedLog, false);
             } catch (IOException e) {
                 Logg.exception(e);
@@ -845,7 +849,7 @@ public class BTAndroidPcService extends Service {
 
         Logg.d("Check for missed incoming phone calls");
 
-        for (String caller: mMapMissedCalls.keySet()) {
+        for (String caller: new ArrayList<>(mMapMissedCalls.keySet())) {
             Integer count = mMapMissedCalls.get(caller);
             if (count > 0) {
                 count = 0;

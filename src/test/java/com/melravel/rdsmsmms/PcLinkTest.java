@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -139,6 +140,8 @@ public class PcLinkTest {
         assertTrue(TestPc.waitForStatus(R.string.problems_with_socket_connection));
         String waiting = mApp.getString(R.string.wait_for_socket_accept);
         assertTrue(TestPc.waitFor(() -> TestPc.statusLines().lastIndexOf(waiting) > TestPc.statusLines().indexOf(waiting)));
+        BluetoothSocket dropped = ReflectionHelpers.getField(mPc.service, "mSocket");
+        assertEquals("CLOSED", ReflectionHelpers.getField(shadowOf(dropped), "state").toString());
     }
 
     @Test
