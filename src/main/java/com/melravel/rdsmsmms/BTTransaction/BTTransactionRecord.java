@@ -256,9 +256,9 @@ public class BTTransactionRecord {
                 // createTempFile picks a new unique name on each call, so saving twice leaves two
                 // .png files rather than replacing one.
                 File file = File.createTempFile("image", ".png", new File(storageDirectory));
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(mImage);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(mImage);
+                }
                 if(file.exists()){
                     Logg.d("Bitmap written to " + file);
                 }

@@ -106,15 +106,13 @@ public class FileUtil {
             File file = new File(dir, fileName);
             StringBuilder text = new StringBuilder();
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(file));
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                 String line;
 
                 while ((line = br.readLine()) != null) {
                     text.append(line);
                 }
 
-                br.close();
                 return text.toString();
 
             } catch (IOException e) {

@@ -58,6 +58,9 @@ public class ZipUtil {
 			// Closing the zip stream writes the archive's central directory, so the file is only
 			// complete after this.
 			try {
+				if (fin != null) {
+					fin.close();
+				}
 				if (zout != null) {
 					zout.flush();
 					zout.close();
@@ -68,6 +71,7 @@ public class ZipUtil {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Logg.exception(e);
+				return false;
 			}
 
 		}
@@ -81,9 +85,7 @@ public class ZipUtil {
 	 * Returns false on any I/O error, and entries already written stay on disk.
 	 */
 	public static boolean unzipFolder(final File zipFile, File destinationDirectory) {
-		try {
-            @SuppressWarnings("resource")
-			ZipFile zfile = new ZipFile(zipFile);
+		try (ZipFile zfile = new ZipFile(zipFile)) {
             String destinationPath = null;
             // With no destination directory, entries resolve against the working directory and the
             // containment check is skipped.
@@ -123,10 +125,8 @@ public class ZipUtil {
         // created here.
         outputFile.getParentFile().mkdirs();
 
-        BufferedInputStream inputStream = new BufferedInputStream(zfile.getInputStream(entry));
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-
-        try {
+        try (BufferedInputStream inputStream = new BufferedInputStream(zfile.getInputStream(entry));
+             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile))) {
             byte[] buffer = new byte[BUFFER];
             int read = 0;
             while ((read = inputStream.read(buffer, 0, BUFFER)) != -1) {
@@ -134,9 +134,6 @@ public class ZipUtil {
             }
 
             outputStream.flush();
-        } finally {
-            outputStream.close();
-            inputStream.close();
         }
 	}
 }
