@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.melravel.rdsmsmms.log.Logg;
@@ -63,6 +65,7 @@ public class TelephonyUtil {
     toneG.stopTone();
     // Plays for 700 ms at maximum volume on the DTMF stream.
     toneG.startTone(tone, 700);
+    new Handler(Looper.getMainLooper()).postDelayed(toneG::release, 700);
   }
 
 }
