@@ -97,6 +97,7 @@ public class HandiDate implements Serializable {
 
     public boolean isThisWeek() {
         Calendar now = new GregorianCalendar(this.mTimeZone);
+        now.setFirstDayOfWeek(2);
         // Field 3 is WEEK_OF_YEAR, counted with weeks that start on Monday.
         return now.get(1) == this.mCalendar.get(1) && now.get(3) == this.mCalendar.get(3);
     }
@@ -109,7 +110,9 @@ public class HandiDate implements Serializable {
     public boolean isPastDay() {
         Calendar today = new GregorianCalendar(this.mTimeZone);
         // This is midnight at the start of today. Any instant before it belongs to an earlier day.
-        GregorianCalendar todayWithoutTime = new GregorianCalendar(today.get(1), today.get(2), today.get(5));
+        GregorianCalendar todayWithoutTime = new GregorianCalendar(this.mTimeZone);
+        todayWithoutTime.clear();
+        todayWithoutTime.set(today.get(1), today.get(2), today.get(5));
         return this.mCalendar.before(todayWithoutTime);
     }
 
