@@ -23,6 +23,11 @@ import java.util.Vector;
 public abstract class SmsSender {
     protected static final String SENT_ACTION = "SMS_SENT_ACTION";
     /**
+     * Signature permission that only this app holds, so only its own sent broadcasts reach the
+     * receiver.
+     */
+    private static final String SENT_PERMISSION = "com.melravel.rdsmsmms.permission.SMS_SENT";
+    /**
      * Extra key for the number in sent broadcasts. SmsReSender's bundles use it too.
      */
     public static final String NUMBER = "numberToSendTo";
@@ -145,7 +150,7 @@ public abstract class SmsSender {
         }
         mFeedbackListeners.add(listener);
         IntentFilter filter = new IntentFilter(SENT_ACTION);
-        listener.getContext().registerReceiver(mReceiver, filter);
+        listener.getContext().registerReceiver(mReceiver, filter, SENT_PERMISSION, null);
         Log.d("smsmms", String.format("[SmsSender]: addFeedbackListener return"));
         return this;
     }
