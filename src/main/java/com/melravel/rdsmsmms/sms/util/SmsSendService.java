@@ -4,12 +4,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Started service that sends one SMS per start and stops itself at the first result. That result
- * decides whether the message goes to the sent box or to drafts.
+ * Started service that sends one SMS per start and stops itself once every send has its first
+ * result. That result decides whether the message goes to the sent box or to drafts.
  */
 public class SmsSendService extends Service{
     public static final String SMS_SEND_STATE = "smsIntentServiceSendState";
@@ -19,9 +21,12 @@ public class SmsSendService extends Service{
      * it.
      */
     private static final int MAX_SEND_TRIES = 1;
-    private SmsReSender mSmsSender;
     private SendStatus.SendState mSendState;
     private SmsSendItem mSms;
+    /**
+     * Each pending send's re-sender with its message, so a start during another send keeps both.
+     */
+    private Map<SmsReSender, SmsSendItem> mPendingSends = new HashMap<SmsReSender, SmsSendItem>();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -34,8 +39,10 @@ public class SmsSendService extends Service{
     @Override
     public void onDestroy() {
         // Removing the only observer also detaches the re-sender's broadcast receiver.
-        this.mSmsSender.stop();
-        this.mSmsSender.deleteObserver(mSmsStateChangeObserver);
+        for (SmsReSender smsSender : mPendingSends.keySet()) {
+            smsSender.stop();
+            smsSender.deleteObserver(mSmsStateChangeObserver);
+        }
     }
 
     @Override
@@ -45,13 +52,23 @@ public class SmsSendService extends Service{
     }
     
     /**
-     * Called on the thread that built the re-sender. The first result ends the service.
+     * Called on the thread that built the re-sender. The first result for its number ends that
+     * send, and the last pending send ends the service.
      */
-    protected void handleSendSmsResult(String numberToSendTo) {
+    protected void handleSendSmsResult(SmsReSender smsSender, String numberToSendTo) {
         // answer received from sms-send-service
-        mSendState = mSmsSender.getState(numberToSendTo);
+        mSms = mPendingSends.get(smsSender);
+        // Every re-sender hears every sent broadcast, so a result for another number is skipped.
+        if (!mSms.getAddress().equals(numberToSendTo)) {
+            return;
+        }
+        mSendState = smsSender.getState(numberToSendTo);
         saveSms();
-        stopSelf();
+        mPendingSends.remove(smsSender);
+        smsSender.deleteObserver(mSmsStateChangeObserver);
+        if (mPendingSends.isEmpty()) {
+            stopSelf();
+        }
     }
 
     private void saveSms() {
@@ -82,13 +99,14 @@ public class SmsSendService extends Service{
         final SmsSender sms = SmsSender.create(false).withMessage(msg).to(mSms.getAddress());
         // Built on the service's main thread so its Handler posts results there. send() runs on a
         // worker thread.
-        mSmsSender = new SmsReSender(sms, this);
-        mSmsSender.addObserver(mSmsStateChangeObserver);
-        mSmsSender.setMaxSendTries(MAX_SEND_TRIES);
+        final SmsReSender smsSender = new SmsReSender(sms, this);
+        mPendingSends.put(smsSender, mSms);
+        smsSender.addObserver(mSmsStateChangeObserver);
+        smsSender.setMaxSendTries(MAX_SEND_TRIES);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mSmsSender.send();
+                smsSender.send();
             }
         }).start();
     }
@@ -100,7 +118,7 @@ public class SmsSendService extends Service{
             SmsReSender.Argument a = (SmsReSender.Argument) arg;
             // Only per-number results are handled; the done event is ignored.
             if(a.getType() == SmsReSender.Argument.RECEIVE_TYPE) {
-                handleSendSmsResult((String) a.getArgument());
+                handleSendSmsResult((SmsReSender) o, (String) a.getArgument());
             } 
         }
     };

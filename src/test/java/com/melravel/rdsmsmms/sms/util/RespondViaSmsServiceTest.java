@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
@@ -30,13 +31,15 @@ import java.util.List;
 public class RespondViaSmsServiceTest {
     private final Application mContext = RuntimeEnvironment.getApplication();
     private ShadowSmsManager mSmsManager;
+    private ServiceController<SmsSendService> mSendService;
 
     @Before
     public void setUp() {
         mSmsManager = TestTelephony.install();
+        mSendService = Robolectric.buildService(SmsSendService.class).create();
     }
 
-    /** Hands the reply to RespondViaSmsService, then starts the SmsSendService it asks for, as Android would. */
+    /** Hands the reply to RespondViaSmsService, then starts the running SmsSendService with it, as Android would. */
     private boolean respond(String uri, String text) {
         Intent intent = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse(uri));
         if (text != null) {
@@ -48,7 +51,7 @@ public class RespondViaSmsServiceTest {
             return false;
         }
         Intent sendIntent = shadowOf(mContext).getNextStartedService();
-        Robolectric.buildService(SmsSendService.class, sendIntent).create().startCommand(0, 1);
+        mSendService.withIntent(sendIntent).startCommand(0, 1);
         return true;
     }
 
@@ -88,6 +91,21 @@ public class RespondViaSmsServiceTest {
         assertTrue(TestPc.waitFor(() -> box("draft").size() == 1));
         assertEquals("[+46701234567: Can't talk now]", box("draft").toString());
         assertEquals(0, box("sent").size());
+    }
+
+    @Test
+    public void replyStartedWhileAnotherIsPendingIsFiledWithItsOwnResult() throws Exception {
+        assertTrue(respond("smsto:+46701234567", "Can't talk now"));
+        assertTrue(TestPc.waitFor(() -> mSmsManager.getLastSentMultipartTextMessageParams() != null));
+        ShadowSmsManager.TextMultipartParams first = mSmsManager.getLastSentMultipartTextMessageParams();
+        assertTrue(respond("smsto:+46709876543", "Call you later"));
+        assertTrue(TestPc.waitFor(() -> mSmsManager.getLastSentMultipartTextMessageParams() != first));
+        mSmsManager.getLastSentMultipartTextMessageParams().getSentIntents().get(0)
+                .send(mContext, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        first.getSentIntents().get(0).send(mContext, Activity.RESULT_OK, null);
+        assertTrue(TestPc.waitFor(() -> box("sent").size() + box("draft").size() == 2));
+        assertEquals("[+46701234567: Can't talk now]", box("sent").toString());
+        assertEquals("[+46709876543: Call you later]", box("draft").toString());
     }
 
     @Test
