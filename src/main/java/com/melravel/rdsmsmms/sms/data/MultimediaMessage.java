@@ -133,9 +133,9 @@ public class MultimediaMessage extends Message {
 	String getStorageDirectory(String msgId) {
 		String path = "/sdcard/temp/" + msgId + "/";
 		File dir = new File(path);
-		// mkdir creates only the last level, and its result is ignored. If the folder is missing,
-		// createTempFile throws and storeImage returns "".
-		dir.mkdir();
+		// mkdirs also creates a missing temp folder, and its result is ignored. If the folder still
+		// cannot be made, createTempFile throws and storeImage returns "".
+		dir.mkdirs();
 		return path;
 	}
 
