@@ -24,7 +24,8 @@ public class ImagePart extends ContentPart {
 	private static final long serialVersionUID = -5400435783462606216L;
 	
 	private String mImgFilePath;
-	private Uri mContentUri;
+	// Kept as a String because android.net.Uri is not Serializable.
+	private String mContentUri;
 	private byte[] mContentByte = null;
 	
 	/**
@@ -42,7 +43,7 @@ public class ImagePart extends ContentPart {
 	 * @param imageUri Uri of the image file
 	 */
 	public ImagePart(Uri imageUri) {
-		this.mContentUri = imageUri;
+		this.mContentUri = imageUri.toString();
 	}
 
 	/**
@@ -60,7 +61,7 @@ public class ImagePart extends ContentPart {
 		if (mContentByte != null)
 			return mContentByte;
 
-		Bitmap bitmap = ImageUtil.getBitmap(mImgFilePath, context, MAX_WIDTH, MAX_HEIGHT);
+		Bitmap bitmap = ImageUtil.getBitmap(mImgFilePath != null ? mImgFilePath : mContentUri, context, MAX_WIDTH, MAX_HEIGHT);
 		ByteArrayOutputStream byteArrayOutputStream = null;
 		
 		try {
@@ -102,7 +103,7 @@ public class ImagePart extends ContentPart {
 	 * Get image uri
 	 */
 	public Uri getImgUri() {
-		return mContentUri;
+		return mContentUri != null ? Uri.parse(mContentUri) : null;
 	}
 
 	/**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.melravel.rdsmsmms.TestTelephony;
@@ -19,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +85,20 @@ public class MmsDaoKKTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void storedImagePartSurvivesSerializationAndGivesItsImage() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = mDao.saveMmsToInbox(new MmsPduWrapper(retrieveConf("+4670999", "hello there", png.toByteArray())));
+        ContentPart image = mDao.getMmsPduWithUri(uri).getPartsList().stream()
+                .filter(part -> part instanceof ImagePart).findFirst().get();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(image);
+        image = (ContentPart) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        byte[] jpeg = image.getData(mContext);
+        assertEquals(4, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
     }
 
     @Test
