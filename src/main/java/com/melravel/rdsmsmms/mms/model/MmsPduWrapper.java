@@ -302,16 +302,16 @@ public class MmsPduWrapper {
     }
 
     /**
-     * Returns the recipient for outgoing requests and the sender for incoming types. Any other
-     * type returns an empty string.
+     * Returns the recipient for outgoing requests and the sender for incoming types. A missing
+     * address, or any other type, returns an empty string.
      */
     public String getNumber() {
         switch (getMessageType()) {
             case SEND_REQ:
-                return mTo.getString();
+                return mTo != null ? mTo.getString() : "";
             case NOTIFICATION_IND:
             case RETRIEVE_CONF:
-                return mFrom.getString();
+                return mFrom != null ? mFrom.getString() : "";
         }
         return "";
     }

@@ -81,12 +81,17 @@ public class MmsPduWrapperTest {
     }
 
     @Test
+    public void notificationWithoutSenderGivesAnEmptyNumber() {
+        assertEquals("", new MmsPduWrapper(notificationInd("T43", null, "http://mmsc/m2")).getNumber());
+    }
+
+    @Test
     public void bytesThatAreNoPduLeaveTheWrapperEmpty() {
         assertFalse(new MmsPduWrapper("not a pdu".getBytes(StandardCharsets.UTF_8)).isPduInitialized());
         assertFalse(new MmsPduWrapper(new byte[0]).isPduInitialized());
     }
 
-    /** An m-notification-ind as an MMSC pushes it (MMS-ENC 1.2). */
+    /** An m-notification-ind as an MMSC pushes it (MMS-ENC 1.2), without From when from is null. */
     public static byte[] notificationInd(String transactionId, String from, String contentLocation) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x8C);
@@ -95,11 +100,13 @@ public class MmsPduWrapperTest {
         writeText(out, transactionId);
         out.write(0x8D);
         out.write(0x92);
-        byte[] address = (from + "/TYPE=PLMN").getBytes(StandardCharsets.US_ASCII);
-        out.write(0x89);
-        out.write(address.length + 2);
-        out.write(0x80);
-        writeText(out, from + "/TYPE=PLMN");
+        if (from != null) {
+            byte[] address = (from + "/TYPE=PLMN").getBytes(StandardCharsets.US_ASCII);
+            out.write(0x89);
+            out.write(address.length + 2);
+            out.write(0x80);
+            writeText(out, from + "/TYPE=PLMN");
+        }
         out.write(0x8A);
         out.write(0x80);
         out.write(0x8E);
