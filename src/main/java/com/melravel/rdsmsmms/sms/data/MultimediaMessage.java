@@ -84,13 +84,16 @@ public class MultimediaMessage extends Message {
 		mImageUri = imagePartUri;
 		
 		// The file is re-encoded as PNG so its bytes can be handed out without a provider lookup.
-		// PNG ignores the quality of 100. The bitmap is recycled once copied.
+		// PNG ignores the quality of 100. The bitmap is recycled once copied. A missing or
+		// non-image file decodes to null and leaves no bytes.
 		if (StringsUtil.isNullOrEmpty(imagePartUri) == false) {
 			Bitmap b = BitmapFactory.decodeFile(imagePartUri);
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			b.compress(Bitmap.CompressFormat.PNG, 100, stream);
-			mImageByteArray = stream.toByteArray();
-			b.recycle();
+			if (b != null) {
+				ByteArrayOutputStream stream = new ByteArrayOutputStream();
+				b.compress(Bitmap.CompressFormat.PNG, 100, stream);
+				mImageByteArray = stream.toByteArray();
+				b.recycle();
+			}
 		}
 		
 	}
