@@ -63,8 +63,10 @@ public class TelephonyProviderStub extends ContentProvider {
             mTable = uri.getAuthority().equals("sms") ? "sms" : "pdu";
             String id = null;
             for (String s : segments) {
-                if (BOXES.contains(s)) {
-                    add(mTable.equals("sms") ? "type" : "msg_box", String.valueOf(BOXES.indexOf(s) + 1));
+                // content://mms/drafts is the mms drafts box, content://sms/draft the sms one
+                String box = s.equals("drafts") ? "draft" : s;
+                if (BOXES.contains(box)) {
+                    add(mTable.equals("sms") ? "type" : "msg_box", String.valueOf(BOXES.indexOf(box) + 1));
                 } else if (s.equals("part") || s.equals("addr")) {
                     mTable = s;
                     if (id != null) {

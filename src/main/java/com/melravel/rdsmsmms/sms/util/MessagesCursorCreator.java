@@ -143,7 +143,7 @@ public class MessagesCursorCreator {
             mmsUri = Uri.parse(MessagesDataUtil.MMS_SENT_URI_STRING);
             break;
         case MessagesDataUtil.DRAFT_TYPE:
-            mmsUri = Uri.parse(MessagesDataUtil.MMS_OUTBOX_URI_STRING);
+            mmsUri = Uri.parse(MessagesDataUtil.MMS_DRAFT_URI_STRING);
             break;
         case 4:
             mmsUri = Uri.parse(MessagesDataUtil.MMS_INBOX_URI_STRING);

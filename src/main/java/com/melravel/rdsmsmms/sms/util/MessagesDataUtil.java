@@ -72,7 +72,8 @@ public class MessagesDataUtil {
 
     public static final String MMS_SENT_URI_STRING = MMS_URI_STRING + "sent";
 
-    public static final String MMS_DRAFT_URI_STRING = MMS_URI_STRING + "draft";
+    // The MMS provider names its drafts box "drafts", unlike the SMS provider's "draft".
+    public static final String MMS_DRAFT_URI_STRING = MMS_URI_STRING + "drafts";
 
     public static final String MMS_OUTBOX_URI_STRING = MMS_URI_STRING + "outbox";
 

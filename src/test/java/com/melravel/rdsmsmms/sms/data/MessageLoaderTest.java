@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 
 import com.melravel.rdsmsmms.MainActivity;
 import com.melravel.rdsmsmms.TestPc;
@@ -58,6 +60,16 @@ public class MessageLoaderTest {
         assertEquals(3, MessagesDataUtil.getInboxMessagesCount(mContext));
         assertEquals(1, MessagesDataUtil.getSentMessagesCount(mContext));
         assertEquals(1, MessagesDataUtil.getDraftMessagesCount(mContext));
+    }
+
+    @Test
+    public void draftsListTheMmsDraftsAndNotTheOutbox() {
+        ContentValues values = new ContentValues();
+        values.put("date", 700L);
+        mContext.getContentResolver().insert(Uri.parse("content://mms/drafts"), values);
+        values.put("date", 800L);
+        mContext.getContentResolver().insert(Uri.parse("content://mms/outbox"), values);
+        assertEquals("[mms   700000 unread, sms +4670555 draft one 600000]", load(Message.DRAFTS).toString());
     }
 
     @Test
