@@ -60,7 +60,7 @@ public class TextMessage extends Message {
 	}
 	
 	public Uri getUri() {
-		return Uri.parse("content://sms/all" + getId());
+		return Uri.parse("content://sms/" + getId());
 	}
 
 	public long getThreadId() {

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.melravel.rdsmsmms.MainActivity;
@@ -70,6 +71,15 @@ public class MessageLoaderTest {
         values.put("date", 800L);
         mContext.getContentResolver().insert(Uri.parse("content://mms/outbox"), values);
         assertEquals("[mms   700000 unread, sms +4670555 draft one 600000]", load(Message.DRAFTS).toString());
+    }
+
+    @Test
+    public void textMessageUriNamesItsRow() {
+        IMessage sent = MessageLoader.getMessagesFromThisBox(mContext, Message.SENT, false).get(0);
+        try (Cursor c = mContext.getContentResolver().query(sent.getUri(), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("sent one", c.getString(c.getColumnIndexOrThrow("body")));
+        }
     }
 
     @Test
