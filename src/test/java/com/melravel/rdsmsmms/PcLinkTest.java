@@ -173,6 +173,11 @@ public class PcLinkTest {
         assertEquals("type=call id=0_PC address=+46701231234 body=offhook", mPc.receive());
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals("type=call id=0_PC address=+46701231234 body=cancel", mPc.receive());
+
+        // a later outgoing call reports no earlier caller
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals("type=call id=0_PC address=0 body=cancel", mPc.receive());
     }
 
     @Test

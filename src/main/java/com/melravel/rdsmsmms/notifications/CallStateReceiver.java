@@ -44,6 +44,8 @@ public class CallStateReceiver extends BaseNotificationReceiver {
                 TelephonyManager.EXTRA_STATE_RINGING) || mOldState.equals(
                 TelephonyManager.EXTRA_STATE_OFFHOOK))) {
             notifyHangup(context);
+            // The call is over, so a later outgoing call does not report this caller.
+            mIncomingNumber = null;
         }
 
         Logg.d("CallStateReceiver :: New call state: " + mNewState);
