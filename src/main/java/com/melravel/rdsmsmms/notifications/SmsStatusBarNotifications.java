@@ -1,10 +1,14 @@
 package com.melravel.rdsmsmms.notifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import com.melravel.rdsmsmms.MainActivity;
 import com.melravel.rdsmsmms.R;
@@ -16,6 +20,7 @@ import java.util.List;
 public class SmsStatusBarNotifications {
 
     private static final int SMS_NOTIFICATION_ID = 999;
+    private static final String CHANNEL_ID = "SMSMMS.rd.sms";
     
     /**
      * Loading messages runs on a new thread, off the caller's thread.
@@ -36,7 +41,6 @@ public class SmsStatusBarNotifications {
         if(messages.size() == 0){
             notificationManager.cancel(SMS_NOTIFICATION_ID);
         } else {
-            Notification notification = getNotification(aCtx, aNotify);
             PendingIntent pendingIntent = getPendingIntentForNotif(aCtx, messages);
             String contentTitle = 
                     aCtx.getResources().getString(messages.size() > 1 ? 
@@ -46,7 +50,13 @@ public class SmsStatusBarNotifications {
                     aCtx.getResources().getString(R.string.sms_notify): 
                         aCtx.getResources().getString(R.string.sms_notify);
 
+            Notification notification = getNotification(aCtx, aNotify, contentTitle, contentText);
             notification.contentIntent = pendingIntent;
+            // From API 26 a notification needs its channel; creating an existing one changes nothing.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        aCtx.getString(R.string.sms), NotificationManager.IMPORTANCE_DEFAULT));
+            }
             notificationManager.notify(SMS_NOTIFICATION_ID, notification);
         }        
     }
@@ -67,10 +77,13 @@ public class SmsStatusBarNotifications {
     }
 
     /**
-     * Lights are always set. Sound and vibration are added only when aNotify is true.
+     * The app icon, title and text are shown. Lights are always set. Sound and vibration are added
+     * only when aNotify is true; otherwise it is posted silently, whatever the channel's sound.
      */
-    private static Notification getNotification(Context aCtx, boolean aNotify) {
-        Notification notification = new Notification();
+    private static Notification getNotification(Context aCtx, boolean aNotify, String aTitle, String aText) {
+        Notification notification = new NotificationCompat.Builder(aCtx, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_sleep).setContentTitle(aTitle).setContentText(aText)
+                .setSilent(!aNotify).build();
         
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         if(aNotify){

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.melravel.rdsmsmms.MainActivity;
+import com.melravel.rdsmsmms.R;
 import com.melravel.rdsmsmms.TestPc;
 import com.melravel.rdsmsmms.TestTelephony;
 import com.melravel.rdsmsmms.notifications.SmsStatusBarNotifications;
@@ -90,6 +91,11 @@ public class MessageLoaderTest {
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("SMS", shadowOf(notification).getContentTitle());
+        assertEquals("New message", shadowOf(notification).getContentText());
+        assertEquals(R.drawable.ic_sleep, notification.getSmallIcon().getResId());
+        assertTrue(notifications.getNotificationChannels().stream()
+                .anyMatch(channel -> channel.getId().equals(notification.getChannelId())));
 
         List<IMessage> unread = MessageLoader.getMessagesFromThisBox(mContext, Message.UNREAD, false);
         // the MMS first, as only an SMS's saveReadStatus updates the notification
