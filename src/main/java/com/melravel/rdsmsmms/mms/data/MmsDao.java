@@ -16,7 +16,7 @@ public interface MmsDao {
 	 */
 	MmsPduWrapper getMmsPduWithUri(Uri aMmsUri);
 	/**
-	 * Returns the URI of the newly inserted message row.
+	 * Returns the URI of the newly inserted message row, or null if the provider refused it.
 	 */
 	Uri saveMmsToInbox(MmsPduWrapper aMmsPdu);
 	Uri saveMmsToOutbox(MmsPduWrapper aMmsPdu);

@@ -113,6 +113,7 @@ public class MmsDaoKK extends MmsDaoBase {
 	private Uri saveMms(Uri boxContentUri, MmsPduWrapper mms) {
 		mms.setDbThreadId(getThreadId(mms.getNumber(), getContext()));
 		Uri messageUri = saveMessageAndSetId(boxContentUri, mms, getContext());
+		if (messageUri == null) return null;
 		saveAddr(mms, getContext());
 		
 		// Each map entry becomes one part row plus its optional data bytes.
@@ -144,8 +145,8 @@ public class MmsDaoKK extends MmsDaoBase {
 	private static Uri saveMessageAndSetId(Uri boxContentUri, MmsPduWrapper mms, Context context) {
 		Uri msgResultUri = insert(boxContentUri, mms.getMessageContentValues(), context);
 		// The new row id taken from the insert result becomes the id used for the address and part
-		// URIs.
-		mms.setDbMessageId(ContentUris.parseId(msgResultUri));
+		// URIs. A refused insert gives null and no id.
+		if (msgResultUri != null) mms.setDbMessageId(ContentUris.parseId(msgResultUri));
 		return msgResultUri;
 	}
 
