@@ -5,8 +5,8 @@ import android.util.Log;
 
 class SmsMockSender extends SmsSender {
 	/**
-	 * Scripted result codes, used in order, one per feedback send. RESULT_FIRST_USER becomes Error
-	 * in SendStatus.
+	 * Scripted result codes, used in order, one per feedback send, starting over after the last.
+	 * RESULT_FIRST_USER becomes Error in SendStatus.
 	 */
 	private int mResultCodes[] = new int[] {Activity.RESULT_OK,
 			Activity.RESULT_OK,			
@@ -41,7 +41,7 @@ class SmsMockSender extends SmsSender {
 					// A 3 second delay stands in for network latency before the answer reaches the
 					// buffer.
 					Thread.sleep(3000, 0);
-					getReceiveBuffer().onAnswere(recipient,mResultCodes[mMochSendIndex++]);
+					getReceiveBuffer().onAnswere(recipient,mResultCodes[mMochSendIndex++ % mResultCodes.length]);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}					
