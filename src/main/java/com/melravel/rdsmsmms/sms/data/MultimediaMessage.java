@@ -108,9 +108,9 @@ public class MultimediaMessage extends Message {
 			// createTempFile picks a unique name, so several images of one message do not
 			// overwrite each other.
 			File tempFile = File.createTempFile("to_pc", ".png", new File(dir));
-			FileOutputStream fos = new FileOutputStream(tempFile);
-			fos.write(data);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+				fos.write(data);
+			}
 			
 			Logg.d("Bitmap written to " + tempFile);
 			
