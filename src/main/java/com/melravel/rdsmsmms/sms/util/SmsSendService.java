@@ -58,10 +58,6 @@ public class SmsSendService extends Service{
     protected void handleSendSmsResult(SmsReSender smsSender, String numberToSendTo) {
         // answer received from sms-send-service
         mSms = mPendingSends.get(smsSender);
-        // Every re-sender hears every sent broadcast, so a result for another number is skipped.
-        if (!mSms.getAddress().equals(numberToSendTo)) {
-            return;
-        }
         mSendState = smsSender.getState(numberToSendTo);
         saveSms();
         mPendingSends.remove(smsSender);

@@ -52,14 +52,18 @@ public abstract class SmsSender {
     
 
     /**
-     * Records the broadcast's result code for the number carried in its extras.
+     * Records the broadcast's result code for the number carried in its extras, if this sender
+     * sends to it.
      */
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String numberToSendTo = intent.getExtras().getString(NUMBER);
             Log.d("smsmms", String.format("[SmsSender]: SMS sent intent received from:%s", numberToSendTo));
-            getReceiveBuffer().onAnswere(numberToSendTo, getResultCode());
+            // Every sender's receiver hears every sent broadcast, so only its own numbers count.
+            if (mSendTo.contains(numberToSendTo)) {
+                getReceiveBuffer().onAnswere(numberToSendTo, getResultCode());
+            }
         }
 
     };
