@@ -42,49 +42,47 @@ public class HandiDate implements Serializable {
     public HandiDate() {
         mTimeZone = TimeZone.getDefault();
         this.mCalendar = new GregorianCalendar(this.mTimeZone);
-        // 2 is Calendar.MONDAY. This affects week numbers, isThisWeek(), isEvenWeek() and
-        // setToFirstDayOfWeek().
-        this.mCalendar.setFirstDayOfWeek(2);
+        // This affects week numbers, isThisWeek(), isEvenWeek() and setToFirstDayOfWeek().
+        this.mCalendar.setFirstDayOfWeek(Calendar.MONDAY);
     }
 
     public HandiDate(int year, int month, int day) {
         this.mTimeZone = TimeZone.getDefault();
         // The month is zero-based, as in Calendar, and the time is midnight in the default zone.
         this.mCalendar = new GregorianCalendar(year, month, day);
-        this.mCalendar.setFirstDayOfWeek(2);
+        this.mCalendar.setFirstDayOfWeek(Calendar.MONDAY);
     }
 
     public HandiDate(long dateTime) {
         this.mTimeZone = TimeZone.getDefault();
         this.mCalendar = new GregorianCalendar(this.mTimeZone);
-        this.mCalendar.setFirstDayOfWeek(2);
+        this.mCalendar.setFirstDayOfWeek(Calendar.MONDAY);
         this.mCalendar.setTimeInMillis(dateTime);
     }
 
     public HandiDate(long millis, TimeZone zone) {
         this.mTimeZone = zone;
         this.mCalendar = new GregorianCalendar(zone);
-        this.mCalendar.setFirstDayOfWeek(2);
+        this.mCalendar.setFirstDayOfWeek(Calendar.MONDAY);
         this.mCalendar.setTimeInMillis(millis);
     }
 
     public boolean isToday() {
         Calendar current = new GregorianCalendar(this.mTimeZone);
-        // Fields 1 and 6 are YEAR and DAY_OF_YEAR, so this compares the calendar day and ignores
-        // the time.
-        return current.get(1) == this.mCalendar.get(1) && current.get(6) == this.mCalendar.get(6);
+        // This compares the calendar day and ignores the time.
+        return current.get(Calendar.YEAR) == this.mCalendar.get(Calendar.YEAR) && current.get(Calendar.DAY_OF_YEAR) == this.mCalendar.get(Calendar.DAY_OF_YEAR);
     }
 
     public boolean isYesterday() {
         Calendar yesterday = new GregorianCalendar(this.mTimeZone);
-        yesterday.add(5, -1);
-        return yesterday.get(1) == this.mCalendar.get(1) && yesterday.get(6) == this.mCalendar.get(6);
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        return yesterday.get(Calendar.YEAR) == this.mCalendar.get(Calendar.YEAR) && yesterday.get(Calendar.DAY_OF_YEAR) == this.mCalendar.get(Calendar.DAY_OF_YEAR);
     }
 
     public boolean isAtSameDayAs(long dateInMs) {
         Calendar day = new GregorianCalendar(this.mTimeZone);
         day.setTimeInMillis(dateInMs);
-        return day.get(1) == this.mCalendar.get(1) && day.get(6) == this.mCalendar.get(6);
+        return day.get(Calendar.YEAR) == this.mCalendar.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == this.mCalendar.get(Calendar.DAY_OF_YEAR);
     }
 
     public boolean isAtSameDayAs(HandiDate other) {
@@ -97,14 +95,14 @@ public class HandiDate implements Serializable {
 
     public boolean isThisWeek() {
         Calendar now = new GregorianCalendar(this.mTimeZone);
-        now.setFirstDayOfWeek(2);
-        // Field 3 is WEEK_OF_YEAR, counted with weeks that start on Monday.
-        return now.get(1) == this.mCalendar.get(1) && now.get(3) == this.mCalendar.get(3);
+        now.setFirstDayOfWeek(Calendar.MONDAY);
+        // WEEK_OF_YEAR is counted with weeks that start on Monday.
+        return now.get(Calendar.YEAR) == this.mCalendar.get(Calendar.YEAR) && now.get(Calendar.WEEK_OF_YEAR) == this.mCalendar.get(Calendar.WEEK_OF_YEAR);
     }
 
     public boolean isThisYear() {
         Calendar now = new GregorianCalendar(this.mTimeZone);
-        return now.get(1) == this.mCalendar.get(1);
+        return now.get(Calendar.YEAR) == this.mCalendar.get(Calendar.YEAR);
     }
 
     public boolean isPastDay() {
@@ -112,7 +110,7 @@ public class HandiDate implements Serializable {
         // This is midnight at the start of today. Any instant before it belongs to an earlier day.
         GregorianCalendar todayWithoutTime = new GregorianCalendar(this.mTimeZone);
         todayWithoutTime.clear();
-        todayWithoutTime.set(today.get(1), today.get(2), today.get(5));
+        todayWithoutTime.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         return this.mCalendar.before(todayWithoutTime);
     }
 
@@ -122,53 +120,53 @@ public class HandiDate implements Serializable {
     }
 
     public int getSecond() {
-        return this.mCalendar.get(13);
+        return this.mCalendar.get(Calendar.SECOND);
     }
 
     public int getMinute() {
-        return this.mCalendar.get(12);
+        return this.mCalendar.get(Calendar.MINUTE);
     }
 
     public int getHour() {
-        return this.mCalendar.get(11);
+        return this.mCalendar.get(Calendar.HOUR_OF_DAY);
     }
 
     public int getDayOfMonth() {
-        return this.mCalendar.get(5);
+        return this.mCalendar.get(Calendar.DAY_OF_MONTH);
     }
 
     public int getMonth() {
-        return this.mCalendar.get(2);
+        return this.mCalendar.get(Calendar.MONTH);
     }
 
     public int getYear() {
-        return this.mCalendar.get(1);
+        return this.mCalendar.get(Calendar.YEAR);
     }
 
     public int getDayOfYear() {
-        return this.mCalendar.get(6);
+        return this.mCalendar.get(Calendar.DAY_OF_YEAR);
     }
 
     public int getWeekDay() {
-        return this.mCalendar.get(7);
+        return this.mCalendar.get(Calendar.DAY_OF_WEEK);
     }
 
     // Monday is 0, Sunday is 6
     public int getNormalizedWeekDay() {
-        switch(this.mCalendar.get(7)) {
-            case 1:
+        switch(this.mCalendar.get(Calendar.DAY_OF_WEEK)) {
+            case Calendar.SUNDAY:
                 return 6;
-            case 2:
+            case Calendar.MONDAY:
                 return 0;
-            case 3:
+            case Calendar.TUESDAY:
                 return 1;
-            case 4:
+            case Calendar.WEDNESDAY:
                 return 2;
-            case 5:
+            case Calendar.THURSDAY:
                 return 3;
-            case 6:
+            case Calendar.FRIDAY:
                 return 4;
-            case 7:
+            case Calendar.SATURDAY:
                 return 5;
             default:
                 return -1;
@@ -176,7 +174,7 @@ public class HandiDate implements Serializable {
     }
 
     public int getWeekOfYear() {
-        return this.mCalendar.get(3);
+        return this.mCalendar.get(Calendar.WEEK_OF_YEAR);
     }
 
     public long getDateTimeInMs() {
@@ -186,7 +184,7 @@ public class HandiDate implements Serializable {
     public int getYearMonth() {
         // The month is zero-based, so March 2024 gives 2024*100 + 2 = 202402. The values sort in
         // chronological order.
-        return this.mCalendar.get(1) * 100 + this.mCalendar.get(2);
+        return this.mCalendar.get(Calendar.YEAR) * 100 + this.mCalendar.get(Calendar.MONTH);
     }
 
     public void clearTime() {
@@ -194,31 +192,31 @@ public class HandiDate implements Serializable {
     }
 
     public void addMilliseconds(int ms) {
-        this.mCalendar.add(14, ms);
+        this.mCalendar.add(Calendar.MILLISECOND, ms);
     }
 
     public void addDays(int days) {
-        this.mCalendar.add(5, days);
+        this.mCalendar.add(Calendar.DAY_OF_MONTH, days);
     }
 
     public void addWeeks(int weeks) {
-        this.mCalendar.add(3, weeks);
+        this.mCalendar.add(Calendar.WEEK_OF_YEAR, weeks);
     }
 
     public void addMonth(int months) {
-        this.mCalendar.add(2, months);
+        this.mCalendar.add(Calendar.MONTH, months);
     }
 
     public void addYears(int years) {
-        this.mCalendar.add(1, years);
+        this.mCalendar.add(Calendar.YEAR, years);
     }
 
     public void setDayOfMonth(int day) {
-        this.mCalendar.set(5, day);
+        this.mCalendar.set(Calendar.DAY_OF_MONTH, day);
     }
 
     public void setMonth(int month) {
-        this.mCalendar.set(2, month);
+        this.mCalendar.set(Calendar.MONTH, month);
     }
 
     public HandiDate getCopy() {
@@ -228,31 +226,31 @@ public class HandiDate implements Serializable {
     }
 
     public int getDaysThisMonth() {
-        return this.mCalendar.getActualMaximum(5);
+        return this.mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
     public int getTimeInMs() {
-        // The char literals widen to 60000 and 1000. For example, 14:30:05.250 gives 50400000 +
-        // 1800000 + 5000 + 250 = 52205250. Values stay below 86400000, so they fit in an int.
-        return this.mCalendar.get(11) * 3600000 + this.mCalendar.get(12) * '\uea60' + this.mCalendar.get(13) * '\u03e8' + this.mCalendar.get(14);
+        // For example, 14:30:05.250 gives 50400000 + 1800000 + 5000 + 250 = 52205250. Values stay
+        // below 86400000, so they fit in an int.
+        return this.mCalendar.get(Calendar.HOUR_OF_DAY) * HOUR_IN_MS + this.mCalendar.get(Calendar.MINUTE) * MINUTE_IN_MS + this.mCalendar.get(Calendar.SECOND) * SECOND_IN_MS + this.mCalendar.get(Calendar.MILLISECOND);
     }
 
     public long getDaysInMs() {
         // This subtracts the wall-clock time of day from the timestamp to get the start of the day
         // in ms.
-        return this.mCalendar.getTimeInMillis() - (long)this.getTimeInMs();
+        return this.mCalendar.getTimeInMillis() - this.getTimeInMs();
     }
 
     public void setTime(int timeInMs) {
         // This is the inverse of getTimeInMs(): 52205250 splits into 14 h, 30 min, 5 s and 250 ms.
         // A value of one day or more gives an hour of 24 or higher, which the lenient calendar
         // carries into the next day.
-        int hour = timeInMs / 3600000;
-        int rest = timeInMs - hour * 3600000;
-        int minute = rest / '\uea60';
-        rest -= minute * '\uea60';
-        int second = rest / '\u03e8';
-        rest -= second * '\u03e8';
+        int hour = timeInMs / HOUR_IN_MS;
+        int rest = timeInMs - hour * HOUR_IN_MS;
+        int minute = rest / MINUTE_IN_MS;
+        rest -= minute * MINUTE_IN_MS;
+        int second = rest / SECOND_IN_MS;
+        rest -= second * SECOND_IN_MS;
         this.setTime(hour, minute, second, rest);
     }
 
@@ -267,14 +265,14 @@ public class HandiDate implements Serializable {
     public void setTime(int hour, int minute, int second, int millisecond) {
         // Calendar is lenient by default, so out-of-range values roll over into the neighbouring
         // fields instead of failing.
-        this.mCalendar.set(11, hour);
-        this.mCalendar.set(12, minute);
-        this.mCalendar.set(13, second);
-        this.mCalendar.set(14, millisecond);
+        this.mCalendar.set(Calendar.HOUR_OF_DAY, hour);
+        this.mCalendar.set(Calendar.MINUTE, minute);
+        this.mCalendar.set(Calendar.SECOND, second);
+        this.mCalendar.set(Calendar.MILLISECOND, millisecond);
     }
 
     public boolean isEvenWeek() {
-        return this.mCalendar.get(3) % 2 == 0;
+        return this.mCalendar.get(Calendar.WEEK_OF_YEAR) % 2 == 0;
     }
 
     public boolean isWithinDays(HandiDate before, HandiDate after) {
@@ -292,9 +290,9 @@ public class HandiDate implements Serializable {
     }
 
     public void setToFirstDayOfWeek() {
-        // Field 7 is DAY_OF_WEEK and 2 is MONDAY. With weeks starting on Monday, this moves to the
-        // Monday of the same week and keeps the time.
-        this.mCalendar.set(7, 2);
+        // With weeks starting on Monday, this moves to the Monday of the same week and keeps the
+        // time.
+        this.mCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
     }
 
     public String format(String pattern) {
@@ -308,13 +306,13 @@ public class HandiDate implements Serializable {
     }
 
     public int getTimeAsMinutes() {
-        return this.getMinute() + this.getHour() * 60;
+        return this.getMinute() + this.getHour() * HOUR_IN_MINUTES;
     }
 
     public int getDayStatus() {
         // The hour bounds are inclusive. Hours 6–9 give MORNING, 10–17 give MIDDAY, 18–22 give
         // EVENING, and 23–5 give NIGHT.
-        return this.getHour() >= 6 && this.getHour() <= 22 ? (this.getHour() <= 9 ? 2001 : (this.getHour() <= 17 ? 2002 : 2003)) : 2004;
+        return this.getHour() >= NIGHT_ENDS_HOUR && this.getHour() <= NIGHT_BEGINS_HOUR ? (this.getHour() <= MORNING_ENDS_HOUR ? MORNING : (this.getHour() <= MIDDAY_ENDS_HOUR ? MIDDAY : EVENING)) : NIGHT;
     }
 
     public void reSetDateTimeInMs(long ms) {
