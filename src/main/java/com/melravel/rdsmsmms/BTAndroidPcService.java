@@ -121,7 +121,7 @@ public class BTAndroidPcService extends Service {
 
         mContext = getApplicationContext();
         mMessageManager = new MessageManager(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             restartForeground();
         }
 
@@ -148,7 +148,7 @@ public class BTAndroidPcService extends Service {
             BTProcessMainClass bt = new BTProcessMainClass();
             bt.launchService(this);
         }
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Logg.d("***** onStartCommand restartForeground");
             restartForeground();
         }
@@ -159,7 +159,7 @@ public class BTAndroidPcService extends Service {
     }
     public void restartForeground()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logg.d("restarting foreground");
             try
             {
@@ -331,7 +331,7 @@ public class BTAndroidPcService extends Service {
                 cancelCall();
             }
             else if (transactionPc.getBody().equals("answer")) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     answerCall();
                 }
                 else {
@@ -460,7 +460,7 @@ public class BTAndroidPcService extends Service {
         Logg.a("Outgoing phone call cancelled");
 
         // Best case, use TelecomManager endCall
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             TelecomManager telecomManager = (TelecomManager) context.getSystemService(TELECOM_SERVICE);
             telecomManager.endCall();

@@ -77,7 +77,7 @@ public class MmsReceiver extends BroadcastReceiver {
      * always false, so the loop runs all 30 tries.
      */
     private static boolean doesNotificationExist(Context context, String location) {
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             String[] selectionArgs = new String[]{location};
             String[] selectionFields = new String[]{"_id"};
 
