@@ -9,6 +9,7 @@ import android.provider.Telephony;
 
 import com.melravel.rdsmsmms.log.Logg;
 import com.melravel.rdsmsmms.sms.data.IMessage;
+import com.melravel.rdsmsmms.sms.data.Message;
 import com.melravel.rdsmsmms.sms.data.MessageLoader;
 import com.google.android.mms.pdu_alt.GenericPdu;
 import com.google.android.mms.pdu_alt.PduParser;
@@ -103,7 +104,7 @@ public class MmsReceiver extends BroadcastReceiver {
 
     private static void sendUnreadMessage(Context context) {
         // Only the first loaded message is considered, and only if it is multimedia.
-        List<IMessage> messages = MessageLoader.getMessagesFromThisBox(context, 4, true);
+        List<IMessage> messages = MessageLoader.getMessagesFromThisBox(context, Message.UNREAD, true);
         if (messages.size() > 0) {
             Intent msgIntent = new Intent("com.melravel.rdsmsmms.BTAndroidPcService.ACTION_MESSAGE_TO_PC");
             msgIntent.setPackage(context.getPackageName());

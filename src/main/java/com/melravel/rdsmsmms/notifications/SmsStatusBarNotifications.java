@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 import com.melravel.rdsmsmms.MainActivity;
 import com.melravel.rdsmsmms.R;
 import com.melravel.rdsmsmms.sms.data.IMessage;
+import com.melravel.rdsmsmms.sms.data.Message;
 import com.melravel.rdsmsmms.sms.data.MessageLoader;
 
 import java.util.List;
@@ -36,7 +37,7 @@ public class SmsStatusBarNotifications {
      * any earlier one.
      */
     private static void loadMessagesAndUpdate(Context aCtx, boolean aNotify){
-        List<IMessage> messages = MessageLoader.getMessagesFromThisBox(aCtx, 4, false);
+        List<IMessage> messages = MessageLoader.getMessagesFromThisBox(aCtx, Message.UNREAD, false);
         NotificationManager notificationManager = (NotificationManager) aCtx.getSystemService(Context.NOTIFICATION_SERVICE);
         if(messages.size() == 0){
             notificationManager.cancel(SMS_NOTIFICATION_ID);

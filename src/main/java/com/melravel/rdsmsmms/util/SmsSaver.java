@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.telephony.SmsMessage;
 
 import com.melravel.rdsmsmms.sms.data.IMessage;
+import com.melravel.rdsmsmms.sms.data.Message;
+import com.melravel.rdsmsmms.sms.util.MessagesDataUtil;
 
 /**
  * Writes rows to the system SMS provider. The type column uses the platform codes 1 for inbox, 2
@@ -19,7 +21,7 @@ public class SmsSaver {
         values.put("address", msg.getAddress());
         values.put("date", msgTime);
         values.put("body", msg.getBody());
-        values.put("type", 2);
+        values.put("type", MessagesDataUtil.SENT_TYPE);
         c.getContentResolver().insert(uri, values);
     }
 
@@ -30,7 +32,7 @@ public class SmsSaver {
         values.put("address", msg.getInternationalFormatAddress());
         values.put("date", msgTime);
         values.put("body", msg.getBody());
-        values.put("type", 3);
+        values.put("type", MessagesDataUtil.DRAFT_TYPE);
         c.getContentResolver().insert(uri, values);
     }
 
@@ -45,7 +47,7 @@ public class SmsSaver {
         values.put("address", msg.getAddress());
         values.put("date", msgTime);
         values.put("body", msg.getBody());
-        values.put("type", 1);
+        values.put("type", MessagesDataUtil.INBOX_TYPE);
         values.put("read", 1);
         values.put("seen", 1);
         return c.getContentResolver().insert(uri, values);
@@ -58,28 +60,28 @@ public class SmsSaver {
         values.put("address", msg.getAddress());
         values.put("date", msgTime);
         values.put("body", msg.getBody());
-        values.put("type", 1);
+        values.put("type", MessagesDataUtil.INBOX_TYPE);
         values.put("read", 0);
         values.put("seen", 0);
         c.getContentResolver().insert(uri, values);
     }
 
     /**
-     * Box 4 is stored as an unread inbox row with type 1, not as type 4. Any box value other than
-     * 1 to 4 saves nothing.
+     * UNREAD is stored as an unread inbox row with type 1, not as type 4. Any other box value
+     * saves nothing.
      */
     public static void save(Context c, IMessage msg) {
         switch (msg.getBox()) {
-            case 1:
+            case Message.INBOX:
                 saveToInbox(c, msg, msg.getDate());
                 break;
-            case 3:
+            case Message.DRAFTS:
                 saveToDrafts(c, msg, msg.getDate());
                 break;
-            case 2:
+            case Message.SENT:
                 saveToSent(c, msg, msg.getDate());
                 break;
-            case 4:
+            case Message.UNREAD:
                 savetoUnread(c, msg, msg.getDate());
                 break;
         }

@@ -35,8 +35,8 @@ public class MessageLoader {
 		if (onlyMmsMessages == false) {
 			loadSmsToList(messages, context, box);
 		}
-		// Multimedia drafts (box 3) are only loaded on KitKat and later
-		if (SmsUtil.isKitKatDeviceAtLeast() || box != 3) { 
+		// Multimedia drafts are only loaded on KitKat and later
+		if (SmsUtil.isKitKatDeviceAtLeast() || box != Message.DRAFTS) { 
 			loadMmsToList(messages, context, box);
 		}
 		
@@ -220,8 +220,8 @@ public class MessageLoader {
 	}
 
 	public static String getMmsAddressForId(long mmsId, Context context, int box) {
-		// 137 is the sender address type, 151 the recipient address type
-		int addressType = (box == 1 || box == 4) ? 137 : 151;
+		// Received messages take the sender's address, the others the recipient's
+		int addressType = (box == Message.INBOX || box == Message.UNREAD) ? MessagesDataUtil.MMS_SENDER_ADDRESS_TYPE : MessagesDataUtil.MMS_RECIPIENT_ADDRESS_TYPE;
 
 		MessagesCursorCreator cursorCreator = new MessagesCursorCreator(context);
 		Cursor c = null;

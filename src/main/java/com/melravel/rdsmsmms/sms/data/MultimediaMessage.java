@@ -12,6 +12,7 @@ import com.melravel.rdsmsmms.mms.model.ContentPart;
 import com.melravel.rdsmsmms.mms.model.ImagePart;
 import com.melravel.rdsmsmms.mms.model.MmsPduWrapper;
 import com.melravel.rdsmsmms.mms.model.TextPart;
+import com.melravel.rdsmsmms.sms.util.MessagesDataUtil;
 import com.melravel.rdsmsmms.util.ImageUtil;
 import com.melravel.rdsmsmms.util.StringsUtil;
 
@@ -179,9 +180,8 @@ public class MultimediaMessage extends Message {
 	}
 	
 	public boolean delete(Context context) {
-		// -1 marks a message with no provider row. true means the delete was issued, not that a
-		// row was removed.
-		if (getId() != -1) {
+		// true means the delete was issued, not that a row was removed.
+		if (getId() != NOT_SAVED_ID) {
 			Uri uri = Uri.parse("content://mms/" + getId());
 			context.getContentResolver().delete(uri, null, null);
 			return true;
@@ -207,8 +207,8 @@ public class MultimediaMessage extends Message {
 	}
 	
 	public boolean isRetrieved() {
-		// 130 is the notification indication type, i.e. the content has not been downloaded yet
-		return mMessageType != 130;
+		// A notification indication's content has not been downloaded yet
+		return mMessageType != MessagesDataUtil.MMS_NOTIFICATION_IND_TYPE;
 	}
 	
 	public boolean isMultimediaMessage() {

@@ -24,8 +24,7 @@ public class TextMessage extends Message {
 		// The box is set first, because the draft check below depends on it.
 		setBoxFromThisDbType(c.getInt(c.getColumnIndexOrThrow("type")));
 		setId(c.getLong(c.getColumnIndexOrThrow("_id")));
-		// Box 3 holds drafts
-		if (getBox() == 3) {
+		if (getBox() == DRAFTS) {
 			// Drafts do not take their address from the address column.
 			setAddressForDraft(c, context);
 		} else {
@@ -50,8 +49,8 @@ public class TextMessage extends Message {
 	}
 
 	public boolean delete(Context context) {
-		// -1 marks a message with no provider row. true means the delete was issued.
-		if (getId() != -1) {
+		// true means the delete was issued.
+		if (getId() != NOT_SAVED_ID) {
 			Uri uri = Uri.parse("content://sms/" + getId());
 			context.getContentResolver().delete(uri, null, null);
 			return true;

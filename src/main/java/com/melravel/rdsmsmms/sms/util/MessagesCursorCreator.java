@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.melravel.rdsmsmms.sms.data.Message;
+
 /**
  * Builds Cursors over the Android SMS and MMS content providers. Each method returns the
  * provider's Cursor without closing it, so the caller owns it, must close it, and must handle a
@@ -110,7 +112,7 @@ public class MessagesCursorCreator {
         case MessagesDataUtil.DRAFT_TYPE:
             smsUri = Uri.parse(MessagesDataUtil.SMS_DRAFT_URI_STRING);
             break;
-        case 4:
+        case Message.UNREAD:
             smsUri = Uri.parse(MessagesDataUtil.SMS_INBOX_URI_STRING);
             // read = 0 matches the unread value, the same value as SMS_UNREAD.
             whereClause = MessagesDataUtil.READ_COLUMN + " = 0";
@@ -145,7 +147,7 @@ public class MessagesCursorCreator {
         case MessagesDataUtil.DRAFT_TYPE:
             mmsUri = Uri.parse(MessagesDataUtil.MMS_DRAFT_URI_STRING);
             break;
-        case 4:
+        case Message.UNREAD:
             mmsUri = Uri.parse(MessagesDataUtil.MMS_INBOX_URI_STRING);
             whereClause = MessagesDataUtil.READ_COLUMN + " = 0";
             break;

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.telephony.SmsMessage;
 
 import com.melravel.rdsmsmms.sms.data.IMessage;
+import com.melravel.rdsmsmms.sms.data.Message;
 
 /**
  * Writes rows into the system SMS provider using its column names. On Android 4.4 and later the
@@ -19,8 +20,7 @@ public class SmsSaver {
         values.put("address", sms.getAddress());
         values.put("date", date);
         values.put("body", sms.getBody());
-        // Type 2 is the provider's sent box. Drafts use 3 and the inbox uses 1.
-        values.put("type", 2);
+        values.put("type", MessagesDataUtil.SENT_TYPE);
         c.getContentResolver().insert(sentUri, values);
     }
     
@@ -32,7 +32,7 @@ public class SmsSaver {
         values.put("address", sms.getInternationalFormatAddress());
         values.put("date", date);
         values.put("body", sms.getBody());
-        values.put("type", 3);
+        values.put("type", MessagesDataUtil.DRAFT_TYPE);
         c.getContentResolver().insert(sentUri, values);
     }
 
@@ -46,7 +46,7 @@ public class SmsSaver {
         values.put("address", sms.getAddress());
         values.put("date", date);
         values.put("body", sms.getBody());
-        values.put("type", 1);
+        values.put("type", MessagesDataUtil.INBOX_TYPE);
         values.put("read", 1);
         values.put("seen", 1);
         return c.getContentResolver().insert(sentUri, values);
@@ -58,27 +58,27 @@ public class SmsSaver {
         values.put("address", sms.getAddress());
         values.put("date", date);
         values.put("body", sms.getBody());
-        values.put("type", 1);
+        values.put("type", MessagesDataUtil.INBOX_TYPE);
         values.put("read", 0);
         values.put("seen", 0);
         c.getContentResolver().insert(sentUri, values);
     }
     
     /**
-     * Box 4 (outbox) is saved into the inbox as unread. An unknown box writes nothing.
+     * UNREAD is saved into the inbox as unread. An unknown box writes nothing.
      */
     public static void save(Context c, IMessage sms) {
         switch (sms.getBox()) {
-        case 1:  //INBOX = 1;
+        case Message.INBOX:
             saveToInbox(c, sms, sms.getDate());
             break;
-        case 2: //SENT = 2;
+        case Message.SENT:
             saveToSent(c, sms, sms.getDate());
             break;
-        case 3: //DRAFT = 3;
+        case Message.DRAFTS:
             saveToDrafts(c, sms, sms.getDate());
             break;
-        case 4: //OUTBOX = 4;
+        case Message.UNREAD:
             savetoUnread(c, sms, sms.getDate());
             break;
         default:

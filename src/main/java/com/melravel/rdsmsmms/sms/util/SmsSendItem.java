@@ -121,12 +121,12 @@ public class SmsSendItem extends Message implements Serializable {
     }
 
     /**
-     * Id -1 means the item has no provider row. Returns true whenever a delete was issued,
+     * NOT_SAVED_ID means the item has no provider row. Returns true whenever a delete was issued,
      * whatever number of rows it removed.
      */
     @Override
     public boolean delete(Context c) {
-        if(getId() != -1) {
+        if(getId() != NOT_SAVED_ID) {
             Uri deleteUri = Uri.parse("content://sms/" + getId()); 
             c.getContentResolver().delete(deleteUri, null, null); 
             return true;

@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.melravel.rdsmsmms.sms.data.Message;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
@@ -69,12 +71,11 @@ public class SmsSendService extends Service{
 
     private void saveSms() {
         // Only Success goes to the sent box, and every other state is kept as a draft. A message
-        // taken from drafts (box 3) has that row deleted; otherwise cleanUpDraft runs.
+        // taken from drafts has that row deleted; otherwise cleanUpDraft runs.
         switch (mSendState) {
         case Success:
             SmsSaver.saveToSent(getApplicationContext(), mSms, System.currentTimeMillis());
-            // box 3 is the drafts box
-            if(mSms.getBox() == 3) {
+            if(mSms.getBox() == Message.DRAFTS) {
                 mSms.delete(getApplicationContext());
             } else {
                 mSms.cleanUpDraft(getApplicationContext());
