@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.melravel.rdsmsmms.BTAndroidPcService;
 import com.melravel.rdsmsmms.log.Logg;
 
 public class CallStateReceiver extends BaseNotificationReceiver {
@@ -56,29 +57,29 @@ public class CallStateReceiver extends BaseNotificationReceiver {
 
     private void notifyRinging(Context context) {
         mCallNotified = true;
-        // All three notifications use one action restricted to this package. "phone_action" tells
+        // All three notifications use one action restricted to this package. PHONE_ACTION tells
         // call, offhook and cancel apart.
-        Intent callNotificationIntent = new Intent("com.melravel.rdsmsmms.BTAndroidPcService.ACTION_PHONE_NOTIFICATION_TO_PC");
+        Intent callNotificationIntent = new Intent(BTAndroidPcService.ACTION_PHONE_NOTIFICATION_TO_PC);
         callNotificationIntent.setPackage(context.getPackageName());
-        callNotificationIntent.putExtra("phone_contact", mIncomingNumber);
-        callNotificationIntent.putExtra("phone_action", "call");
+        callNotificationIntent.putExtra(BTAndroidPcService.PHONE_CONTACT, mIncomingNumber);
+        callNotificationIntent.putExtra(BTAndroidPcService.PHONE_ACTION, "call");
         context.sendBroadcast(callNotificationIntent);
     }
 
     private void notifyOffHook(Context context) {
-        Intent offhookIntent = new Intent("com.melravel.rdsmsmms.BTAndroidPcService.ACTION_PHONE_NOTIFICATION_TO_PC");
+        Intent offhookIntent = new Intent(BTAndroidPcService.ACTION_PHONE_NOTIFICATION_TO_PC);
         offhookIntent.setPackage(context.getPackageName());
-        offhookIntent.putExtra("phone_contact", mIncomingNumber);
-        offhookIntent.putExtra("phone_action", "offhook");
+        offhookIntent.putExtra(BTAndroidPcService.PHONE_CONTACT, mIncomingNumber);
+        offhookIntent.putExtra(BTAndroidPcService.PHONE_ACTION, "offhook");
         context.sendBroadcast(offhookIntent);
     }
 
     private void notifyHangup(Context context) {
-        Intent cancelIntent = new Intent("com.melravel.rdsmsmms.BTAndroidPcService.ACTION_PHONE_NOTIFICATION_TO_PC");
+        Intent cancelIntent = new Intent(BTAndroidPcService.ACTION_PHONE_NOTIFICATION_TO_PC);
         cancelIntent.setPackage(context.getPackageName());
         String hintent_incoming_number = mIncomingNumber != null ? mIncomingNumber : "0";
-        cancelIntent.putExtra("phone_contact", hintent_incoming_number);
-        cancelIntent.putExtra("phone_action", "cancel");
+        cancelIntent.putExtra(BTAndroidPcService.PHONE_CONTACT, hintent_incoming_number);
+        cancelIntent.putExtra(BTAndroidPcService.PHONE_ACTION, "cancel");
         context.sendBroadcast(cancelIntent);
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
+import com.melravel.rdsmsmms.BTAndroidPcService;
 import com.melravel.rdsmsmms.sms.data.MultimediaMessage;
 
 /**
@@ -54,13 +55,13 @@ public class MessageReceiveService extends IntentService {
     }
 
     private void sendSMSToBTService() {
-        Intent messageIntent = new Intent("com.melravel.rdsmsmms.BTAndroidPcService.ACTION_MESSAGE_TO_PC");
+        Intent messageIntent = new Intent(BTAndroidPcService.ACTION_MESSAGE_TO_PC);
         messageIntent.setPackage(getPackageName());
         // The message id is the first part's timestamp in milliseconds, as a string.
         MultimediaMessage multimediaMessage = new MultimediaMessage(Long.toString(mSms.getTimestampMillis()),
                                                                     mSms.getOriginatingAddress(),
                                                                     mMultiPartMessageBody, "");
-        messageIntent.putExtra("message_content", multimediaMessage);
+        messageIntent.putExtra(BTAndroidPcService.MESSAGE_CONTENT, multimediaMessage);
         sendBroadcast(messageIntent);
     }
 

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SqliteWrapper;
 import android.provider.Telephony;
 
+import com.melravel.rdsmsmms.BTAndroidPcService;
 import com.melravel.rdsmsmms.log.Logg;
 import com.melravel.rdsmsmms.sms.data.IMessage;
 import com.melravel.rdsmsmms.sms.data.Message;
@@ -106,14 +107,14 @@ public class MmsReceiver extends BroadcastReceiver {
         // Only the first loaded message is considered, and only if it is multimedia.
         List<IMessage> messages = MessageLoader.getMessagesFromThisBox(context, Message.UNREAD, true);
         if (messages.size() > 0) {
-            Intent msgIntent = new Intent("com.melravel.rdsmsmms.BTAndroidPcService.ACTION_MESSAGE_TO_PC");
+            Intent msgIntent = new Intent(BTAndroidPcService.ACTION_MESSAGE_TO_PC);
             msgIntent.setPackage(context.getPackageName());
             IMessage msg = messages.get(0);
             if (msg.isMultimediaMessage()) {
                 // The id becomes the date in milliseconds, and it is sent before being marked read
                 // and saved.
                 msg.setMessageId(Long.toString(msg.getDateInMillis()));
-                msgIntent.putExtra("message_content", msg);
+                msgIntent.putExtra(BTAndroidPcService.MESSAGE_CONTENT, msg);
                 context.sendBroadcast(msgIntent);
 
                 msg.markAsRead();

@@ -3,6 +3,7 @@ package com.melravel.rdsmsmms.sms.util;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 
 import com.melravel.rdsmsmms.log.Logg;
 import com.melravel.rdsmsmms.util.StringsUtil;
@@ -39,7 +40,7 @@ public class RespondViaSmsService  extends IntentService {
             }
             SmsSendItem smsSendItem = new SmsSendItem(number, body, getApplicationContext());
             Intent smsSendService = new Intent(getApplicationContext(), SmsSendService.class);
-            smsSendService.putExtra("smsIntentServiceSmsIn", smsSendItem);
+            smsSendService.putExtra(SmsSendService.SMS_TO_SEND, smsSendItem);
             startService(smsSendService);
         }
 	}
@@ -48,7 +49,7 @@ public class RespondViaSmsService  extends IntentService {
         // The action is honoured only on KitKat or later. A null action is rejected before equals
         // is called.
         boolean respond = intentAction != null && SmsUtil.isKitKatDeviceAtLeast()
-                && intentAction.equals("android.intent.action.RESPOND_VIA_MESSAGE");
+                && intentAction.equals(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE);
 
         return respond;
     }

@@ -44,13 +44,13 @@ class SmsDefaultSender  extends SmsSender {
 		return intents;
 	}
 	/**
-	 * Each broadcast carries the recipient in the numberToSendTo extra. The request code is taken
+	 * Each broadcast carries the recipient in the NUMBER extra. The request code is taken
 	 * from the recipient, as extras do not tell PendingIntents apart, so a send to another number
 	 * while one is pending does not get that one's PendingIntent.
 	 */
 	private static PendingIntent getIntent(Context context, String recipient) {
-		Intent sentIntent = new Intent("SMS_SENT_ACTION");
-		sentIntent.putExtra("numberToSendTo", recipient);
+		Intent sentIntent = new Intent(SENT_ACTION);
+		sentIntent.putExtra(NUMBER, recipient);
 		return PendingIntent.getBroadcast(context, recipient.hashCode(), sentIntent, PendingIntent.FLAG_ONE_SHOT);
 	}
 }
