@@ -64,7 +64,7 @@ public class MmsSender {
 						Logg.d("No image sent as part of message, either empty or to large: "+imagePath);
 					}
 				}
-				sendTransaction.sendNewMessage(message, 0);
+				sendTransaction.sendNewMessage(message, Transaction.NO_THREAD_ID);
 			}
 		}).start();
 	}

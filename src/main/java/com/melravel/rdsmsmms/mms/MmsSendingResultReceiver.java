@@ -1,5 +1,6 @@
 package com.melravel.rdsmsmms.mms;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -15,7 +16,7 @@ public class MmsSendingResultReceiver extends MmsSentReceiver {
 	public void onMessageStatusUpdated(final Context context, final Intent intent, final int resultCode) {
 		// Activity.RESULT_OK is -1, so every result code of 0 or more is reported as an error.
 		// Other negative codes are not reported.
-		if (resultCode > -1)
+		if (resultCode > Activity.RESULT_OK)
 			Logg.a("MMS Error: "+Integer.toString(resultCode));
 	}
 

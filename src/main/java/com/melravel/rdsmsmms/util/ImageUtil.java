@@ -139,7 +139,7 @@ public class ImageUtil{
     }
 
     private static String getFile(String imagePath){
-        return SmsMmsUtil.combine(SmsMmsUtil.getSdCardPath(), imagePath.substring(7));
+        return SmsMmsUtil.combine(SmsMmsUtil.getSdCardPath(), imagePath.substring(FILE_CONTENT.length()));
     }
 
     private static boolean isFile(String imagePath){

@@ -275,7 +275,7 @@ public class MmsPduWrapper {
     }
 
     private static boolean isGeneralTextBasedContent(String contentType) {
-        return "text/plain".equals(contentType) || "application/smil".equals(contentType)
+        return "text/plain".equals(contentType) || ContentType.APP_SMIL.equals(contentType)
                || "text/html".equals(contentType);
 
     }
@@ -419,7 +419,7 @@ public class MmsPduWrapper {
     }
 
     private static boolean isTextContent(String mimeType) {
-        return "application/smil".equals(mimeType) || "text/html".equals(mimeType) ||
+        return ContentType.APP_SMIL.equals(mimeType) || "text/html".equals(mimeType) ||
                 "text/plain".equals(mimeType);
     }
 

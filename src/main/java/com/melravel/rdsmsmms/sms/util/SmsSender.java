@@ -259,9 +259,8 @@ public abstract class SmsSender {
      }
     
     private void updateListeners(String numberToSendTo) {
-        // -1 is Activity.RESULT_OK, the only code reported as success. Any other code goes to the
-        // error path.
-        if (getReceiveBuffer().getResultCode(numberToSendTo) != -1) {
+        // RESULT_OK is the only code reported as success. Any other code goes to the error path.
+        if (getReceiveBuffer().getResultCode(numberToSendTo) != Activity.RESULT_OK) {
             updateWithError(numberToSendTo, getReceiveBuffer().getResultCode(numberToSendTo));
         } else {
             updateWithOk(numberToSendTo);
