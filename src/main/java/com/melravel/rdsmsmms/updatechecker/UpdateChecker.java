@@ -53,7 +53,7 @@ public class UpdateChecker {
                             @Override
                             public void run() {
                                 if (MainActivity.getMainActivity() != null) {
-                                    MainActivity.getMainActivity().notifyUpdateReady((latestVersion));
+                                    MainActivity.getMainActivity().notifyUpdateReady(latestVersion);
                                 }
                                 Logg.d("There is a new version available: " + latestVersion.getLatestVersion()
                                         + " - code: " + latestVersion.getLatestVersionCode()
@@ -82,7 +82,7 @@ public class UpdateChecker {
                                 @Override
                                 public void run() {
                                     if (MainActivity.getMainActivity() != null) {
-                                        MainActivity.getMainActivity().notifyUpdateDownloaded((newVersion));
+                                        MainActivity.getMainActivity().notifyUpdateDownloaded(newVersion);
                                     }
                                     Logg.d("Initiate installation of version: " + newVersion.getLatestVersion() + " - code: " + newVersion.getLatestVersionCode());
                                     startInstallationOfApk(fileAPKToInstall);

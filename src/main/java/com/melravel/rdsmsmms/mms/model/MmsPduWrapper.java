@@ -234,7 +234,7 @@ public class MmsPduWrapper {
                 // Set content-type.
                 String contentType = getAsStringFromCursor(c, Mms.Part.CONTENT_TYPE);
                 if (null != contentType) {
-                    part.setContentType((MmsUtil.toUTF8Bytes(contentType)));
+                    part.setContentType(MmsUtil.toUTF8Bytes(contentType));
                 }
 
                 // Set filename.
