@@ -516,7 +516,7 @@ public class BTAndroidPcService extends Service {
     }
 
     // Sends the message as mms; the image path is empty when there is no image
-    private void sendMessageToContact(String phone, String content, String mMSImagePath)
+    private void sendMessageToContact(String phone, String content, String mmsImagePath)
     {
         Logg.a("Outgoing message");
         if (StringsUtil.isNullOrEmpty(phone))
@@ -528,8 +528,8 @@ public class BTAndroidPcService extends Service {
         OutgoingMms.Builder builder = new OutgoingMms.Builder();
         builder.addRecipient(phone);
         builder.addPart(new TextPart(content));
-        if (mMSImagePath.length() > 0) {
-            builder.addPart(new ImagePart(mMSImagePath));
+        if (mmsImagePath.length() > 0) {
+            builder.addPart(new ImagePart(mmsImagePath));
         }
         MmsSender.sendMms(builder.build(), getApplicationContext());
     }

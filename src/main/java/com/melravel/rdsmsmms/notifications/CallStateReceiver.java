@@ -77,8 +77,8 @@ public class CallStateReceiver extends BaseNotificationReceiver {
     private void notifyHangup(Context context) {
         Intent cancelIntent = new Intent(BTAndroidPcService.ACTION_PHONE_NOTIFICATION_TO_PC);
         cancelIntent.setPackage(context.getPackageName());
-        String hintent_incoming_number = mIncomingNumber != null ? mIncomingNumber : "0";
-        cancelIntent.putExtra(BTAndroidPcService.PHONE_CONTACT, hintent_incoming_number);
+        String incomingNumber = mIncomingNumber != null ? mIncomingNumber : "0";
+        cancelIntent.putExtra(BTAndroidPcService.PHONE_CONTACT, incomingNumber);
         cancelIntent.putExtra(BTAndroidPcService.PHONE_ACTION, "cancel");
         context.sendBroadcast(cancelIntent);
     }

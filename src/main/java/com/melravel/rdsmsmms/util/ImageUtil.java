@@ -446,9 +446,9 @@ public class ImageUtil{
             opt.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(picture, 0, picture.length, opt);
 
-            final int height1 = opt.outHeight;
-            final int width1 = opt.outWidth;
-            final int inSampleSize = height1 > height || width1 > width ? Math.max((int) Math.pow(2, (int) Math.round(Math.log(height / (double) height1) / Math.log(0.5))), (int) Math.pow(2, (int) Math.round(Math.log(width / (double) width1) / Math.log(0.5)))) : 1;
+            final int pictureHeight = opt.outHeight;
+            final int pictureWidth = opt.outWidth;
+            final int inSampleSize = pictureHeight > height || pictureWidth > width ? Math.max((int) Math.pow(2, (int) Math.round(Math.log(height / (double) pictureHeight) / Math.log(0.5))), (int) Math.pow(2, (int) Math.round(Math.log(width / (double) pictureWidth) / Math.log(0.5)))) : 1;
 
             BitmapFactory.Options opt1 = new BitmapFactory.Options();
             opt1.inSampleSize = inSampleSize;

@@ -52,7 +52,7 @@ public class MessagesCursorCreator {
      */
     public Cursor getCanonicalAddressesCursor(long recipientId) {
 
-        Uri threadsUri = Uri.parse(MessagesDataUtil.CANONICAL_ADDRESSES_URI_STRING);
+        Uri canonicalAddressesUri = Uri.parse(MessagesDataUtil.CANONICAL_ADDRESSES_URI_STRING);
 
         String[] projection = new String[] { MessagesDataUtil.ADRESS_COLUMN };
 
@@ -60,12 +60,12 @@ public class MessagesCursorCreator {
 
         ContentResolver contentResolver = mContext.getContentResolver();
 
-        return contentResolver.query(threadsUri, projection, whereClause, null, null);
+        return contentResolver.query(canonicalAddressesUri, projection, whereClause, null, null);
     }
 
     public Cursor getCanonicalAddressesCursor(String address) {
 
-        Uri threadsUri = Uri.parse(MessagesDataUtil.CANONICAL_ADDRESSES_URI_STRING);
+        Uri canonicalAddressesUri = Uri.parse(MessagesDataUtil.CANONICAL_ADDRESSES_URI_STRING);
 
         // The address is bound through selectionArgs to the "=?" placeholder, so its characters
         // need no escaping.
@@ -77,7 +77,7 @@ public class MessagesCursorCreator {
 
         ContentResolver contentResolver = mContext.getContentResolver();
 
-        return contentResolver.query(threadsUri, null, whereClause, selectionArgs, sortOrder);
+        return contentResolver.query(canonicalAddressesUri, null, whereClause, selectionArgs, sortOrder);
     }
 
     public Cursor getAllSmsCursor() {

@@ -25,7 +25,7 @@ public class SmsSaver {
     }
     
     public static void saveToDrafts(Context c, IMessage sms, long date) {
-        Uri sentUri = Uri.parse("content://sms/draft");
+        Uri draftUri = Uri.parse("content://sms/draft");
         ContentValues values = new ContentValues();
         // Drafts store the international-format address, while the other boxes store the address
         // as given.
@@ -33,7 +33,7 @@ public class SmsSaver {
         values.put("date", date);
         values.put("body", sms.getBody());
         values.put("type", MessagesDataUtil.DRAFT_TYPE);
-        c.getContentResolver().insert(sentUri, values);
+        c.getContentResolver().insert(draftUri, values);
     }
 
     /**
@@ -41,7 +41,7 @@ public class SmsSaver {
      * the insert.
      */
     public static Uri saveToInbox(Context c, IMessage sms, long date) {
-        Uri sentUri = Uri.parse("content://sms/inbox");
+        Uri inboxUri = Uri.parse("content://sms/inbox");
         ContentValues values = new ContentValues();
         values.put("address", sms.getAddress());
         values.put("date", date);
@@ -49,11 +49,11 @@ public class SmsSaver {
         values.put("type", MessagesDataUtil.INBOX_TYPE);
         values.put("read", 1);
         values.put("seen", 1);
-        return c.getContentResolver().insert(sentUri, values);
+        return c.getContentResolver().insert(inboxUri, values);
     }
     
     public static void savetoUnread(Context c, IMessage sms, long date) {
-        Uri sentUri = Uri.parse("content://sms/inbox");
+        Uri inboxUri = Uri.parse("content://sms/inbox");
         ContentValues values = new ContentValues();
         values.put("address", sms.getAddress());
         values.put("date", date);
@@ -61,7 +61,7 @@ public class SmsSaver {
         values.put("type", MessagesDataUtil.INBOX_TYPE);
         values.put("read", 0);
         values.put("seen", 0);
-        c.getContentResolver().insert(sentUri, values);
+        c.getContentResolver().insert(inboxUri, values);
     }
     
     /**
