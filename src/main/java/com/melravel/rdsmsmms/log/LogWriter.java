@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Debug;
 
 import com.melravel.rdsmsmms.BTAndroidPcService;
+import com.microsoft.appcenter.Flags;
 import com.microsoft.appcenter.analytics.Analytics;
 
 import java.io.File;
@@ -206,7 +207,7 @@ public class LogWriter  {
 		if (!isChannelOpen()) {
 			Map<String, String> properties = new HashMap<>();
 			properties.put("Log", "File output channel for logging is closed");
-			Analytics.trackEvent("LogWriter", properties, 1);
+			Analytics.trackEvent("LogWriter", properties, Flags.NORMAL);
 		}
 
 		return mFileOutput != null && mFileOutput.getChannel().size() > MAX_LOG_FILE_SIZE;

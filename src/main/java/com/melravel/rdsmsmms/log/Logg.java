@@ -2,6 +2,7 @@ package com.melravel.rdsmsmms.log;
 
 import android.util.Log;
 
+import com.microsoft.appcenter.Flags;
 import com.microsoft.appcenter.analytics.Analytics;
 
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class Logg {
         Logg.d(message);
 		Map<String, String> properties = new HashMap<>();
 		properties.put("Log", message);
-		Analytics.trackEvent("Logging", properties, 1);
+		Analytics.trackEvent("Logging", properties, Flags.NORMAL);
 	}
 
 	public static void exception(final Throwable throwable) {
@@ -60,7 +61,7 @@ public class Logg {
 		Map<String, String> properties = new HashMap<>();
 		// message is null when called through exception(Throwable).
 		properties.put("Log", message);
-		Analytics.trackEvent("Logging", properties, 1);
+		Analytics.trackEvent("Logging", properties, Flags.NORMAL);
 		if (mLogWriter != null) {
 			// A null message is appended as the text "null", so the file line ends "[EXCEPT] -
 			// null" and the stack trace follows.
@@ -86,7 +87,7 @@ public class Logg {
 				((throwable != null) ? throwable.getMessage() : ""));
 		Map<String, String> properties = new HashMap<>();
 		properties.put("Log", message);
-		Analytics.trackEvent("Logging", properties, 1);
+		Analytics.trackEvent("Logging", properties, Flags.NORMAL);
 		if (mLogWriter != null) {
 			mLogWriter.writeError(message, throwable);
 		}
@@ -103,7 +104,7 @@ public class Logg {
 	static void logFatal(final Throwable throwable) {
 		Map<String, String> properties = new HashMap<>();
 		properties.put("Log", "fatal " + throwable.toString());
-		Analytics.trackEvent("Logging", properties, 1);
+		Analytics.trackEvent("Logging", properties, Flags.NORMAL);
 		if (mLogWriter != null) {
 			mLogWriter.writeError("Fatal: ",throwable);
 		}
