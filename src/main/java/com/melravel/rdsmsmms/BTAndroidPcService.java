@@ -644,9 +644,7 @@ public class BTAndroidPcService extends Service {
     }
 
     int buffToInteger(byte[] buffer) {
-        ByteBuffer bb = ByteBuffer.wrap(buffer);
-        int readInt = bb.getInt();
-        return readInt;
+        return ByteBuffer.wrap(buffer).getInt();
     }
 
     private void handleReadData(byte[] sourceData) {
@@ -941,7 +939,7 @@ public class BTAndroidPcService extends Service {
         String caller = sendTransaction.getAddress();
         Integer count = mMapMissedCalls.get(caller);
         if (count == null)
-            count = new Integer(0);
+            count = 0;
         count += 1;
         mMapMissedCalls.put(caller, count);
     }

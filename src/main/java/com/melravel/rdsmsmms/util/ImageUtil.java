@@ -102,8 +102,6 @@ public class ImageUtil{
      */
     private static Bitmap decodeResource(String imagePath, int targetWidthSize, int targetHeightSize, Context context) {
         Logg.d("ImageUtil: Decode resource: "+imagePath);
-        final int targetWidth = targetWidthSize;
-        final int targetHeight = targetHeightSize;
         Bitmap bitmap = null;
         try {
             BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -119,7 +117,7 @@ public class ImageUtil{
             // the larger of the two axes. Example: a 1000x1000 source with target 300 gives
             // log2(1000/300) ≈ 1.74, which rounds to 2. That makes 4 and a 250x250 result, so the
             // output can fall below the target.
-            final int inSampleSize = height > targetHeight || width > targetWidth ? Math.max((int) Math.pow(2, (int) Math.round(Math.log(targetHeight / (double) height) / Math.log(0.5))), (int) Math.pow(2, (int) Math.round(Math.log(targetWidth / (double) width) / Math.log(0.5)))) : 1;
+            final int inSampleSize = height > targetHeightSize || width > targetWidthSize ? Math.max((int) Math.pow(2, (int) Math.round(Math.log(targetHeightSize / (double) height) / Math.log(0.5))), (int) Math.pow(2, (int) Math.round(Math.log(targetWidthSize / (double) width) / Math.log(0.5)))) : 1;
 
             BitmapFactory.Options opt1 = new BitmapFactory.Options();
             opt1.inSampleSize = inSampleSize;

@@ -39,7 +39,7 @@ class ReceiveBuffer  {
 			else{
 				listOfResults = new ArrayList<Integer>();
 			}
-			listOfResults.add(new Integer(resultCode));
+			listOfResults.add(resultCode);
 			mRecipientAnswerMap.put(recipient,listOfResults);
 		}
 		// The field is copied to a local so that a concurrent removeObserver cannot null it
