@@ -53,7 +53,7 @@ public class EncodedStringValue {
             case 111: name = "ISO-8859-15"; break;
             case 113: name = "GBK"; break;
             case 114: name = "GB18030"; break;
-            case 1000: name = "UTF-16BE"; break; // ISO-10646-UCS-2
+            case 1000: // ISO-10646-UCS-2
             case 1013: name = "UTF-16BE"; break;
             case 1014: name = "UTF-16LE"; break;
             case 1015: name = "UTF-16"; break;

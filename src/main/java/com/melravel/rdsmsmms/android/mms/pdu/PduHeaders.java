@@ -75,8 +75,6 @@ public class PduHeaders {
                 ok = value >= 0x80 && value <= 0x82;
                 break;
             case STATUS:
-                ok = value >= 0x80 && value <= 0x87;
-                break;
             case CONTENT_CLASS:
                 ok = value >= 0x80 && value <= 0x87;
                 break;

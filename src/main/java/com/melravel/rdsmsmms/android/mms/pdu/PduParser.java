@@ -237,19 +237,18 @@ public class PduParser {
 
     private void disposition(PduPart part) {
         if (peek() >= 0x80) {
-            int d = next() - 0x80;
-            part.setContentDisposition(d < DISPOSITIONS.length ? ascii(DISPOSITIONS[d]) : null);
+            part.setContentDisposition(dispositionToken());
             return;
         }
         int end = valueLength();
-        if (peek() >= 0x80) {
-            int d = next() - 0x80;
-            part.setContentDisposition(d < DISPOSITIONS.length ? ascii(DISPOSITIONS[d]) : null);
-        } else {
-            part.setContentDisposition(text());
-        }
+        part.setContentDisposition(peek() >= 0x80 ? dispositionToken() : text());
         parameters(part, end);
         mPos = end;
+    }
+
+    private byte[] dispositionToken() {
+        int d = next() - 0x80;
+        return d < DISPOSITIONS.length ? ascii(DISPOSITIONS[d]) : null;
     }
 
     /** Content-type-value into the part's type, charset, name and filename. */
