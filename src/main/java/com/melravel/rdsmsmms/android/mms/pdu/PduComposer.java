@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Encodes an m-send-req or m-notifyresp-ind to its binary form (OMA MMS-ENC 1.2, WSP multipart).
  */
@@ -188,12 +190,7 @@ public class PduComposer {
             if (in == null) {
                 throw new IOException("Cannot open " + p.getDataUri());
             }
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                b.write(buf, 0, n);
-            }
-            return b.toByteArray();
+            return IOUtils.toByteArray(in);
         }
     }
 
