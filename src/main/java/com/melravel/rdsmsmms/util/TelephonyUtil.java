@@ -15,6 +15,7 @@ import com.melravel.rdsmsmms.log.Logg;
 public class TelephonyUtil {
 
   private static final String TEL_INTENT_URI = "tel:";
+  private static final int TONE_DURATION_MS = 700;
 
   public static boolean isCallGoingOn(final Context context){
     final TelephonyManager tm = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
@@ -64,8 +65,8 @@ public class TelephonyUtil {
     final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
     toneG.stopTone();
     // Plays for 700 ms at maximum volume on the DTMF stream.
-    toneG.startTone(tone, 700);
-    new Handler(Looper.getMainLooper()).postDelayed(toneG::release, 700);
+    toneG.startTone(tone, TONE_DURATION_MS);
+    new Handler(Looper.getMainLooper()).postDelayed(toneG::release, TONE_DURATION_MS);
   }
 
 }
